@@ -1,0 +1,36 @@
+package com.torravex.iamyoustraykids.musickpop;
+
+final class Audio447205TrackInfoListener implements TrackInfoListener {
+
+	final Audio447205 owner;
+	final AudioItem item;
+	
+	Audio447205TrackInfoListener(Audio447205 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(final TrackInfo result) {
+        // Dialog 3 is removed before the fields are filled and dialog 2 is shown. A null result
+        // leaves artist, album and year empty rather than null.
+        owner.removeDialog(3);
+		Audio447205.resetTrackInfo(owner);
+		owner.trackInfoTitle = item.title;
+		if (result != null) {
+			owner.trackInfoArtist = result.artist;
+			owner.trackInfoAlbum = result.album;
+			owner.trackInfoYear = result.year;
+		} else {
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+		}
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		Audio447205.refreshTrackInfoViews(owner);
+		owner.showingTrackInfo = true;
+		Audio447205.prepareTrackInfoDialog(owner);
+        owner.showDialog(2);
+	}
+}
