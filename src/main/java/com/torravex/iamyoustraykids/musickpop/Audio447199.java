@@ -1,6 +1,7 @@
 package com.torravex.iamyoustraykids.musickpop;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -43,6 +44,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -80,6 +82,7 @@ public class Audio447199
 
     // Track info dialog
     private View trackInfoView;
+    private Dialog trackInfoDialog;
     int trackInfoScrollY;
     String trackInfoTitle;
     String trackInfoAlbum;
@@ -203,6 +206,9 @@ public class Audio447199
             // into it and deleted.
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.mergeAndDelete("Audio447199_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio447199.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -381,11 +387,11 @@ public class Audio447199
     }
 
     private void loadPlaylistFile(long maxAge) {
-        Intent intent = new Intent("com.sampledev.iamyoustraykids.musickpop.Audio447199.PlaylistManager.action.LOAD",
+        Intent intent = new Intent("com.example.iamyoustraykids.musickpop.Audio447199.PlaylistManager.action.LOAD",
                 null, this, Audio447199_PlaylistManager.class);
-        intent.putExtra("com.sampledev.iamyoustraykids.musickpop.PlaylistManager.extra.FILENAME",
+        intent.putExtra("com.example.iamyoustraykids.musickpop.PlaylistManager.extra.FILENAME",
                 "Audio447199_playlist.json");
-        intent.putExtra("com.sampledev.iamyoustraykids.musickpop.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+        intent.putExtra("com.example.iamyoustraykids.musickpop.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         startService(intent);
     }
 
@@ -417,7 +423,7 @@ public class Audio447199
         this.trackInfoDescription = item.description;
     }
 
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
         // Clearing both before the post means a state save in the meantime will not restore a
         // lookup that has already finished.
         this.backgroundTask = null;
@@ -458,7 +464,7 @@ public class Audio447199
             selected.shuffleMode = shuffleMode;
             // The service's playlist is shuffled only when it is not equivalent to this one, which
             // was just shuffled above.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !selected.isEquivalent(this.playlist) : true)) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !selected.sameAs(this.playlist) : true)) {
                 selected.shuffle();
             }
         }
@@ -545,9 +551,9 @@ public class Audio447199
 
     private void showChoiceDialog(String message, DialogInterface.OnClickListener buttonListener,
                                   DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this).b(message);
-        builder.a(buttonListener).b(buttonListener).a(cancelListener);
-        builder.b().show();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this).setMessage(message);
+        builder.setPositiveButton(android.R.string.ok, buttonListener).setNegativeButton(android.R.string.cancel, buttonListener).setOnCancelListener(cancelListener);
+        builder.create().show();
     }
 
     private void updatePlayPauseButtons(boolean isPlaying) {
@@ -596,7 +602,7 @@ public class Audio447199
                         break;
                     case -1:
                         Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-                        intent.setData(Uri.parse("package:com.sampledev.iamyoustraykids.musickpop"));
+                        intent.setData(Uri.parse("package:" + getPackageName()));
                         // Request code 50 is the value onActivityResult checks before resuming the
                         // stored request.
                         startActivityForResult(intent, 50);
@@ -624,7 +630,7 @@ public class Audio447199
                 // This handover is skipped only when the service is playing a playlist that
                 // matches neither the current one nor the new one, so unrelated playback is not
                 // replaced.
-                if (!servicePlaylist.matches(playlist)) {
+                if (!servicePlaylist.sameAs(playlist)) {
                     if (!servicePlaylist.sameAs(newPlaylist)) {
                         return;
                     }
@@ -765,9 +771,9 @@ public class Audio447199
                         // Ringtones need telephony; notification and alarm sounds do not.
                         if (hasTelephony() || type != 1) {
                             Intent intent = new Intent(this, SetRingtoneService.class);
-                            intent.putExtra("com.sampledev.iamyoustraykids.musickpop.SetRingtoneService.AUDIO_ITEM", item);
-                            intent.putExtra("com.sampledev.iamyoustraykids.musickpop.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                            intent.putExtra("com.sampledev.iamyoustraykids.musickpop.SetRingtoneService.RINGTONE_TYPE", type);
+                            intent.putExtra("com.example.iamyoustraykids.musickpop.SetRingtoneService.AUDIO_ITEM", item);
+                            intent.putExtra("com.example.iamyoustraykids.musickpop.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                            intent.putExtra("com.example.iamyoustraykids.musickpop.SetRingtoneService.RINGTONE_TYPE", type);
                             this.startService(intent);
                         } else {
                             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi,
@@ -817,7 +823,7 @@ public class Audio447199
             this.audioService.setAutoStart(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this,
                     this.audioService.getClass());
-            intent.putExtra("com.sampledev.iamyoustraykids.musickpop.extra.TRACK_INDEX", trackIndex);
+            intent.putExtra("com.example.iamyoustraykids.musickpop.extra.TRACK_INDEX", trackIndex);
             this.startService(intent);
             // Forces setTrackTitle to look up the title view again.
             this.titleView = null;
@@ -879,6 +885,30 @@ public class Audio447199
         }
     }
 
+    /**
+     * Forgets a finished lookup, so a state save does not restore it.
+     */
+    static void resetTrackInfo(Audio447199 owner) {
+        owner.backgroundTask = null;
+        owner.pendingItem = null;
+    }
+
+    /**
+     * The info dialog opens scrolled to the top.
+     */
+    static void prepareTrackInfoDialog(Audio447199 owner) {
+        owner.trackInfoScrollY = 0;
+    }
+
+    /**
+     * Fills an info dialog that already exists from the track info fields.
+     */
+    static void refreshTrackInfoViews(Audio447199 owner) {
+        if (owner.trackInfoDialog != null) {
+            owner.onPrepareDialog(2, owner.trackInfoDialog);
+        }
+    }
+
     // / AudioService broadcast receiver
     public class AudioServiceReceiver extends BroadcastReceiver {
         @Override
@@ -886,9 +916,9 @@ public class Audio447199
             String action = intent.getAction();
             // Broadcasts are ignored unless the service is playing this activity's playlist.
             if (isPlayingThisPlaylist()) {
-                if ("com.sampledev.iamyoustraykids.musickpop.broadcast.STATE_CHANGED".equals(action)) {
-                    String stateName = intent.getStringExtra("com.sampledev.iamyoustraykids.musickpop.extra.STATE");
-                    intent.getIntExtra("com.sampledev.iamyoustraykids.musickpop.extra.PLAYER_TYPE", 0);
+                if ("com.example.iamyoustraykids.musickpop.broadcast.STATE_CHANGED".equals(action)) {
+                    String stateName = intent.getStringExtra("com.example.iamyoustraykids.musickpop.extra.STATE");
+                    intent.getIntExtra("com.example.iamyoustraykids.musickpop.extra.PLAYER_TYPE", 0);
                     // valueOf throws for a missing or unknown state name.
                     AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(stateName);
                     switch (playbackState) {
@@ -939,14 +969,14 @@ public class Audio447199
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
                     }
-                } else if ("com.sampledev.iamyoustraykids.musickpop.broadcast.POSITION_CHANGED".equals(action)) {
+                } else if ("com.example.iamyoustraykids.musickpop.broadcast.POSITION_CHANGED".equals(action)) {
                     if (seekBar != null) {
-                        int seekPosition = intent.getIntExtra("com.sampledev.iamyoustraykids.musickpop.extra.SEEK_POSITION", 0);
+                        int seekPosition = intent.getIntExtra("com.example.iamyoustraykids.musickpop.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(seekPosition);
                         setCurrentTime(TimeFormat.format(seekPosition));
                     }
-                } else if ("com.sampledev.iamyoustraykids.musickpop.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                    String nowPlayingText = intent.getStringExtra("com.sampledev.iamyoustraykids.musickpop.extra.NOW_PLAYING_TEXT");
+                } else if ("com.example.iamyoustraykids.musickpop.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                    String nowPlayingText = intent.getStringExtra("com.example.iamyoustraykids.musickpop.extra.NOW_PLAYING_TEXT");
                     // Empty now-playing text becomes no_track. While the service is stopped and
                     // the title shows something else, non-empty text is blanked.
                     if (nowPlayingText != null && nowPlayingText.length() != 0) {
@@ -959,9 +989,9 @@ public class Audio447199
                     }
 
                     setTrackTitle(nowPlayingText);
-                } else if (!"com.sampledev.iamyoustraykids.musickpop.broadcast.TRACK_CHANGED".equals(action)
-                        && "com.sampledev.iamyoustraykids.musickpop.broadcast.ERROR".equals(action)) {
-                    String errorMessage = intent.getStringExtra("com.sampledev.iamyoustraykids.musickpop.extra.ERROR_MESSAGE");
+                } else if (!"com.example.iamyoustraykids.musickpop.broadcast.TRACK_CHANGED".equals(action)
+                        && "com.example.iamyoustraykids.musickpop.broadcast.ERROR".equals(action)) {
+                    String errorMessage = intent.getStringExtra("com.example.iamyoustraykids.musickpop.extra.ERROR_MESSAGE");
                     if (errorMessage != null) {
                         setTrackTitle(errorMessage);
                     }
@@ -988,7 +1018,7 @@ public class Audio447199
         @Override
         public void onReceive(final Context context, final Intent intent) {
             final String action = intent.getAction();
-            if ("com.sampledev.iamyoustraykids.musickpop.Audio447199.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.example.iamyoustraykids.musickpop.Audio447199.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 boolean playing = true;
                 // Because && binds tighter than ||, playing is false only when there is no service
                 // or the service holds a different playlist. A bound service with no playlist
@@ -1025,10 +1055,10 @@ public class Audio447199
                         startBlinking();
                     }
                 }
-            } else if ("com.sampledev.iamyoustraykids.musickpop.Audio447199.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            } else if ("com.example.iamyoustraykids.musickpop.Audio447199.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // No saved playlist could be loaded, so it is rebuilt from the resource arrays.
                 expandPlaylist();
-            } else if ("com.sampledev.iamyoustraykids.musickpop.Audio447199.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            } else if ("com.example.iamyoustraykids.musickpop.Audio447199.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playing = true;
                 // Same precedence as the LOADED branch: a bound service with no playlist yet
                 // counts as playing and receives the expanded playlist.
@@ -1054,9 +1084,9 @@ public class Audio447199
                     }
                 }
                 stopRefreshAnimation();
-            } else if (!"com.sampledev.iamyoustraykids.musickpop.Audio447199.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
-                    && "com.sampledev.iamyoustraykids.musickpop.Audio447199.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String status = intent.getStringExtra("com.sampledev.iamyoustraykids.musickpop.PlaylistManager.extra.STATUS");
+            } else if (!"com.example.iamyoustraykids.musickpop.Audio447199.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
+                    && "com.example.iamyoustraykids.musickpop.Audio447199.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String status = intent.getStringExtra("com.example.iamyoustraykids.musickpop.PlaylistManager.extra.STATUS");
                 if (status != null) {
                     // valueOf throws for an unknown status name. Only ERROR_EXPANDING needs
                     // action: stopping the refresh animation that expandPlaylist started.
@@ -1145,7 +1175,7 @@ public class Audio447199
     }
 
     private void expandPlaylist() {
-        Intent intent = new Intent("com.sampledev.iamyoustraykids.musickpop.Audio447199.PlaylistManager.action.EXPAND", null,
+        Intent intent = new Intent("com.example.iamyoustraykids.musickpop.Audio447199.PlaylistManager.action.EXPAND", null,
                 this.getApplicationContext(), Audio447199_PlaylistManager.class);
         Playlist.Builder builder = new Playlist.Builder(this);
         builder.name = "Audio447199/playlist_872495_679314_447199";
@@ -1156,17 +1186,17 @@ public class Audio447199
         // The manager gets the empty playlist through setLoadedPlaylist, not in the intent, so it
         // must be set before the service starts.
         Audio447199_PlaylistManager.setLoadedPlaylist(builder.build());
-        intent.putExtra("com.sampledev.iamyoustraykids.musickpop.PlaylistManager.extra.FILES_RES_ID",
+        intent.putExtra("com.example.iamyoustraykids.musickpop.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio447199_track_files);
-        intent.putExtra("com.sampledev.iamyoustraykids.musickpop.PlaylistManager.extra.TITLES_RES_ID",
+        intent.putExtra("com.example.iamyoustraykids.musickpop.PlaylistManager.extra.TITLES_RES_ID",
                 R.array.Audio447199_track_titles);
-        intent.putExtra("com.sampledev.iamyoustraykids.musickpop.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+        intent.putExtra("com.example.iamyoustraykids.musickpop.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
                 R.array.Audio447199_track_descriptions);
-        intent.putExtra("com.sampledev.iamyoustraykids.musickpop.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+        intent.putExtra("com.example.iamyoustraykids.musickpop.PlaylistManager.extra.TRACK_TYPES_RES_ID",
                 R.array.Audio447199_track_types);
-        intent.putExtra("com.sampledev.iamyoustraykids.musickpop.PlaylistManager.extra.FILENAME", "Audio447199_playlist.json");
+        intent.putExtra("com.example.iamyoustraykids.musickpop.PlaylistManager.extra.FILENAME", "Audio447199_playlist.json");
         // The manager saves after expanding, so the EXPANDED handler does not save again.
-        intent.putExtra("com.sampledev.iamyoustraykids.musickpop.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.example.iamyoustraykids.musickpop.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         this.startService(intent);
         this.startRefreshAnimation();
     }
@@ -1229,7 +1259,7 @@ public class Audio447199
     private SharedPreferences getPrefs() {
         // A fixed file name, so shuffle and repeat settings persist under one name independent of
         // this activity's class.
-        return getSharedPreferences("com.sampledev.iamyoustraykids.musickpop.AudioActivity", MODE_PRIVATE);
+        return getSharedPreferences("com.example.iamyoustraykids.musickpop.AudioActivity", MODE_PRIVATE);
     }
 
     private boolean isPlayingThisPlaylist() {
@@ -1249,7 +1279,7 @@ public class Audio447199
 
     private void startRefreshAnimation() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            this.refreshItem.setActionView(new ProgressBar(this));
         }
 
         // If the refresh menu item does not exist yet, the flag stays set and onCreateOptionsMenu
@@ -1260,7 +1290,7 @@ public class Audio447199
 
     private void stopRefreshAnimation() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            this.refreshItem.setActionView(null);
         }
 
         this.refreshInProgress = false;
@@ -1346,9 +1376,9 @@ public class Audio447199
     // / Miscellaneous methods
 
     private void savePlaylist() {
-        Intent intent = new Intent("com.sampledev.iamyoustraykids.musickpop.Audio447199.PlaylistManager.action.SAVE", null, this,
+        Intent intent = new Intent("com.example.iamyoustraykids.musickpop.Audio447199.PlaylistManager.action.SAVE", null, this,
                 Audio447199_PlaylistManager.class);
-        intent.putExtra("com.sampledev.iamyoustraykids.musickpop.PlaylistManager.extra.FILENAME", "Audio447199_playlist.json");
+        intent.putExtra("com.example.iamyoustraykids.musickpop.PlaylistManager.extra.FILENAME", "Audio447199_playlist.json");
         // The playlist to save travels through setLoadedPlaylist, so it must be set before
         // startService.
         Audio447199_PlaylistManager.setLoadedPlaylist(this.playlist);
@@ -1655,22 +1685,22 @@ public class Audio447199
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView =
                         inflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builde = new android.support.v7.app.c.a(this)
-                        .a().a(trackInfoView);
-                builde.a(new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builde = new AlertDialog.Builder(this)
+                        .setView(trackInfoView);
+                builde.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Closing the info dialog either way clears the flag, so it is not
                         // restored after recreation.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(final DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 });
-                return builde.b();
+                return trackInfoDialog = builde.create();
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1860,12 +1890,7 @@ public class Audio447199
                     // Otherwise the dialog opens at once with empty stream info.
                     if (isNewHtml(item.uri)) {
                         this.pendingItem = item;
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
-                            @Override
-                            public void onStreamInfo(StreamInfo info) {
-                                showTrackInfo(item, info);
-                            }
-                        });
+                        StreamInfoLoader shoutcastTask = new StreamInfoLoader(new Audio447199TrackLoadCallback(this, item));
                         backgroundTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{item.uri});
                         return;
@@ -1915,16 +1940,7 @@ public class Audio447199
                         backgroundTask = null;
                         this.pendingItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    removeDialog(3);
-                                    fillTrackInfo(item, null);
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(2);
-                                }
-                            });
+                            handler.post(new Audio447199FallbackInfoRunnable(this, item));
                         }
                         return;
                     }
@@ -2112,18 +2128,21 @@ public class Audio447199
         // serviceStarted blocks a second bind while the first connection is still pending.
         if (!serviceBound && !serviceStarted) {
             serviceStarted = true;
-            Intent intent = new Intent("com.sampledev.iamyoustraykids.musickpop.audio.action.START", null, this,
+            Intent intent = new Intent("com.example.iamyoustraykids.musickpop.audio.action.START", null, this,
                     AudioService.class);
-            intent.putExtra("com.sampledev.iamyoustraykids.musickpop.extra.PLAYER_TYPE", 0);
+            intent.putExtra("com.example.iamyoustraykids.musickpop.extra.PLAYER_TYPE", 0);
             this.bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            this.bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (this.audioServiceReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.sampledev.iamyoustraykids.musickpop.broadcast.STATE_CHANGED");
-            filter.addAction("com.sampledev.iamyoustraykids.musickpop.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.sampledev.iamyoustraykids.musickpop.broadcast.POSITION_CHANGED");
-            filter.addAction("com.sampledev.iamyoustraykids.musickpop.broadcast.TRACK_CHANGED");
-            filter.addAction("com.sampledev.iamyoustraykids.musickpop.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.example.iamyoustraykids.musickpop.broadcast.STATE_CHANGED");
+            filter.addAction("com.example.iamyoustraykids.musickpop.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.example.iamyoustraykids.musickpop.broadcast.POSITION_CHANGED");
+            filter.addAction("com.example.iamyoustraykids.musickpop.broadcast.TRACK_CHANGED");
+            filter.addAction("com.example.iamyoustraykids.musickpop.broadcast.ERROR");
             filter.addCategory("android.intent.category.DEFAULT");
             this.audioServiceReceiver = new Audio447199.AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
@@ -2134,8 +2153,8 @@ public class Audio447199
         }
 
         if (this.ringtoneReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.sampledev.iamyoustraykids.musickpop.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.sampledev.iamyoustraykids.musickpop.SetRingtoneService.ERROR");
+            IntentFilter filter = new IntentFilter("com.example.iamyoustraykids.musickpop.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.example.iamyoustraykids.musickpop.SetRingtoneService.ERROR");
             filter.addCategory("android.intent.category.DEFAULT");
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
@@ -2144,11 +2163,11 @@ public class Audio447199
         }
 
         if (this.playlistReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.sampledev.iamyoustraykids.musickpop.Audio447199.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.sampledev.iamyoustraykids.musickpop.Audio447199.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.sampledev.iamyoustraykids.musickpop.Audio447199.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.sampledev.iamyoustraykids.musickpop.Audio447199.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.sampledev.iamyoustraykids.musickpop.Audio447199.PlaylistManager.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.example.iamyoustraykids.musickpop.Audio447199.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.example.iamyoustraykids.musickpop.Audio447199.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.example.iamyoustraykids.musickpop.Audio447199.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.example.iamyoustraykids.musickpop.Audio447199.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.example.iamyoustraykids.musickpop.Audio447199.PlaylistManager.broadcast.ERROR");
             filter.addCategory("android.intent.category.DEFAULT");
             playlistReceiver = new Audio447199.PlaylistManagerReceiver();
             if (playlistReceiver != null) {
@@ -2179,6 +2198,10 @@ public class Audio447199
             unbindService(this.playerConnection);
             this.serviceBound = false;
             this.serviceStarted = false;
+        }
+        if (this.cacheBound) {
+            unbindService(this.cacheConnection);
+            this.cacheBound = false;
         }
 
         if (this.audioServiceReceiver != null) {
@@ -2238,8 +2261,8 @@ public class Audio447199
                             audioService.getClass());
                     // Play resumes at the playlist's current index, or at 0 without a playlist.
                     int trackIndex = this.playlist != null ? this.playlist.currentIndex() : 0;
-                    intent.putExtra("com.sampledev.iamyoustraykids.musickpop.extra.TRACK_INDEX", trackIndex);
-                    intent.putExtra("com.sampledev.iamyoustraykids.musickpop.extra.PLAYER_TYPE", 0);
+                    intent.putExtra("com.example.iamyoustraykids.musickpop.extra.TRACK_INDEX", trackIndex);
+                    intent.putExtra("com.example.iamyoustraykids.musickpop.extra.PLAYER_TYPE", 0);
                     this.startService(intent);
                     eventName();
                     this.getActivityTitleForAnalytics();
@@ -2420,24 +2443,24 @@ public class Audio447199
                                         int notificationId = NotificationIds.nextId();
                                         Playlist currentPlaylist = this.playlist;
                                         String title = item2.title;
-                                        Intent playIntent = new Intent("com.sampledev.iamyoustraykids.musickpop.audio.action.PLAY",
+                                        Intent playIntent = new Intent("com.example.iamyoustraykids.musickpop.audio.action.PLAY",
                                                 null, this, AudioService.class);
-                                        playIntent.putExtra("com.sampledev.iamyoustraykids.musickpop.extra.TRACK_INDEX", trackIndex);
-                                        playIntent.putExtra("com.sampledev.iamyoustraykids.musickpop.extra.PLAYER_TYPE", 0);
+                                        playIntent.putExtra("com.example.iamyoustraykids.musickpop.extra.TRACK_INDEX", trackIndex);
+                                        playIntent.putExtra("com.example.iamyoustraykids.musickpop.extra.PLAYER_TYPE", 0);
                                         if (currentPlaylist != null) {
-                                            playIntent.putExtra("com.sampledev.iamyoustraykids.musickpop.extra.PLAYLIST_ID",
+                                            playIntent.putExtra("com.example.iamyoustraykids.musickpop.extra.PLAYLIST_ID",
                                                     currentPlaylist.id);
                                         }
 
-                                        playIntent.putExtra("com.sampledev.iamyoustraykids.musickpop.extra.PLAYLIST_MANAGER_PREFIX",
+                                        playIntent.putExtra("com.example.iamyoustraykids.musickpop.extra.PLAYLIST_MANAGER_PREFIX",
                                                 Audio447199_PlaylistManager.getActionPrefix());
                                         if (title != null && !title.isEmpty()) {
-                                            playIntent.putExtra("com.sampledev.iamyoustraykids.musickpop.extra.TITLE", title);
+                                            playIntent.putExtra("com.example.iamyoustraykids.musickpop.extra.TITLE", title);
                                         }
 
                                         Intent loadIntent = Audio447199_PlaylistManager.createLoadIntent(this,
                                                 "Audio447199_playlist.json");
-                                        playIntent.putExtra("com.sampledev.iamyoustraykids.musickpop.extra.PLAYLIST_LOAD_INTENT",
+                                        playIntent.putExtra("com.example.iamyoustraykids.musickpop.extra.PLAYLIST_LOAD_INTENT",
                                                 PendingIntent.getService(this, NotificationIds.nextId(), loadIntent, 0));
                                         PendingIntent playAction = PendingIntent.getService(this, notificationId, playIntent, 0);
                                         if (playAction != null) {
@@ -2448,11 +2471,11 @@ public class Audio447199
                                                 // the autoplay PendingIntent.
                                                 cacheService.download(item2.uri, false, true, playAction);
                                             } else {
-                                                intent = new Intent("com.sampledev.iamyoustraykids.musickpop.AudioCache.action.DOWNLOAD",
+                                                intent = new Intent("com.example.iamyoustraykids.musickpop.AudioCache.action.DOWNLOAD",
                                                         null, this.getApplicationContext(), AudioCacheService.class);
-                                                intent.putExtra("com.sampledev.iamyoustraykids.musickpop.extra.FROM_URI", item2.uri);
-                                                intent.putExtra("com.sampledev.iamyoustraykids.musickpop.extra.AUTOPLAY", true);
-                                                intent.putExtra("com.sampledev.iamyoustraykids.musickpop.extra.AUTOPLAY_INTENT", playAction);
+                                                intent.putExtra("com.example.iamyoustraykids.musickpop.extra.FROM_URI", item2.uri);
+                                                intent.putExtra("com.example.iamyoustraykids.musickpop.extra.AUTOPLAY", true);
+                                                intent.putExtra("com.example.iamyoustraykids.musickpop.extra.AUTOPLAY_INTENT", playAction);
                                                 this.startService(intent);
                                             }
                                             eventName();
@@ -2473,10 +2496,10 @@ public class Audio447199
                                         if (cacheService != null) {
                                             cacheService.enqueueDownload(item2.uri);
                                         } else {
-                                            intent = new Intent("com.sampledev.iamyoustraykids.musickpop.AudioCache.action.DOWNLOAD",
+                                            intent = new Intent("com.example.iamyoustraykids.musickpop.AudioCache.action.DOWNLOAD",
                                                     null, this.getApplicationContext(), AudioCacheService.class);
-                                            intent.putExtra("com.sampledev.iamyoustraykids.musickpop.extra.FROM_URI", item2.uri);
-                                            intent.putExtra("com.sampledev.iamyoustraykids.musickpop.extra.AUTOPLAY", false);
+                                            intent.putExtra("com.example.iamyoustraykids.musickpop.extra.FROM_URI", item2.uri);
+                                            intent.putExtra("com.example.iamyoustraykids.musickpop.extra.AUTOPLAY", false);
                                             this.startService(intent);
                                         }
 
@@ -2567,9 +2590,9 @@ public class Audio447199
                                         if (cacheService != null) {
                                             cacheService.deleteCached(item2.uri);
                                         } else {
-                                            intent = new Intent("com.sampledev.iamyoustraykids.musickpop.AudioCache.action.DELETE",
+                                            intent = new Intent("com.example.iamyoustraykids.musickpop.AudioCache.action.DELETE",
                                                     null, this.getApplicationContext(), AudioCacheService.class);
-                                            intent.putExtra("com.sampledev.iamyoustraykids.musickpop.extra.FROM_URI", item2.uri);
+                                            intent.putExtra("com.example.iamyoustraykids.musickpop.extra.FROM_URI", item2.uri);
                                             this.startService(intent);
                                         }
 
@@ -2754,8 +2777,8 @@ public class Audio447199
         @Override
         public void onReceive(final Context context, final Intent intent) {
             final String action = intent.getAction();
-            if (!"com.sampledev.iamyoustraykids.musickpop.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.sampledev.iamyoustraykids.musickpop.SetRingtoneService.ERROR".equals(action);
+            if (!"com.example.iamyoustraykids.musickpop.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "com.example.iamyoustraykids.musickpop.SetRingtoneService.ERROR".equals(action);
             }
         }
     }
@@ -2772,7 +2795,6 @@ public class Audio447199
         protected final Boolean doInBackground(Void[] params) {
             boolean changed = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean isWifiConnected = NetworkChecker.isWifiConnected();
                 boolean isConnected = NetworkChecker.isConnected();
                 if (activity.audioService != null) {
                     boolean isPlayingThisPlaylist = activity.playlist.sameAs(activity.audioService.getPlaylist());
@@ -2785,42 +2807,41 @@ public class Audio447199
                         if (item != null) {
                             String uri = item.uri;
                             boolean isPlaying = item.isSameTrack(currentItem);
-                            if (activity.cacheService.hasItem(uri)) {
+                            if (activity.cacheService.containsCache(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 if (cacheItem.pinned) {
-                                    // A file counts as present only while on Wi-Fi. Off Wi-Fi,
-                                    // every pinned item is unpinned and every downloaded item is
-                                    // reset to NONE.
-                                    boolean fileExists = isWifiConnected && activity.cacheService != null && cacheItem.path != null
-                                            && cacheItem.path.length() > 0 && new File(activity.cacheService.getCachePath(cacheItem.path)).exists();
+                                    // A pinned item whose file is gone is unpinned; a downloaded
+                                    // item is pinned while its file is there, else reset to NONE.
+                                    boolean fileExists = activity.cacheService != null && cacheItem.path != null
+                                            && cacheItem.path.length() > 0 && new File(activity.cacheService.getCachePath(uri)).exists();
                                     if (!fileExists) {
                                         activity.cacheService.setCachePinned(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean fileExists = isWifiConnected && activity.cacheService != null && cacheItem.path != null && cacheItem.path.length() > 0 && new File(activity.cacheService.getCachePath(cacheItem.path)).exists();
+                                } else if (cacheItem.state == CacheItem.CacheStatus.DOWNLOADED) {
+                                    boolean fileExists = activity.cacheService != null && cacheItem.path != null && cacheItem.path.length() > 0 && new File(activity.cacheService.getCachePath(uri)).exists();
                                     if (fileExists) {
                                         activity.cacheService.setCachePinned(uri, true);
                                     } else {
-                                        activity.cacheService.setCacheStatus(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setCacheStatus(uri, CacheItem.CacheStatus.NONE);
                                     }
                                     changed = true;
                                 }
                                 // This reads the state field of the CacheItem fetched above, not a
                                 // fresh lookup after the updates just made.
-                                CacheItem.CacheState cacheState = cacheItem.state;
+                                CacheItem.CacheStatus cacheState = cacheItem.state;
                                 // QUEUED downloads are resubmitted only with a network connection,
                                 // and only for cacheable, non-live items.
-                                if (isConnected && cacheState == CacheItem.CacheState.QUEUED) {
+                                if (isConnected && cacheState == CacheItem.CacheStatus.QUEUED) {
                                     if (item.isCacheable() && !item.type.isLive()) {
                                         activity.cacheService.enqueueDownload(item.uri);
                                     }
-                                } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
+                                } else if (cacheState == CacheItem.CacheStatus.PLAYING || cacheState == CacheItem.CacheStatus.STREAMING) {
                                     // A PLAYING or STREAMING mark stays only on the item the
                                     // service is playing from this playlist; every other such item
                                     // becomes STOPPED.
                                     if (!isPlayingThisPlaylist || !isPlaying) {
-                                        activity.cacheService.setCacheStatus(uri, CacheItem.CacheState.STOPPED);
+                                        activity.cacheService.setCacheStatus(uri, CacheItem.CacheStatus.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -2832,10 +2853,10 @@ public class Audio447199
                                 if (activity.audioService.isPlaying()) {
                                     activity.cacheService.setCacheStatus(uri,
                                             activity.audioService.isStreaming() ?
-                                                    CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
+                                                    CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING);
                                     changed = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setCacheStatus(uri, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setCacheStatus(uri, CacheItem.CacheStatus.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2847,11 +2868,11 @@ public class Audio447199
                         AudioItem item = activity.playlist.itemAt(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.cacheService.hasItem(uri)) {
+                            if (activity.cacheService.containsCache(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 if (cacheItem.pinned) {
-                                    boolean fileExists = isWifiConnected && activity.cacheService != null && cacheItem.path != null
-                                            && cacheItem.path.length() > 0 && new File(activity.cacheService.getCachePath(cacheItem.path)).exists();
+                                    boolean fileExists = activity.cacheService != null && cacheItem.path != null
+                                            && cacheItem.path.length() > 0 && new File(activity.cacheService.getCachePath(uri)).exists();
                                     if (!fileExists) {
                                         activity.cacheService.setCachePinned(uri, false);
                                     } else {
@@ -2859,13 +2880,13 @@ public class Audio447199
                                         // and must not set changed.
                                         continue;
                                     }
-                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean fileExists = isWifiConnected && activity.cacheService != null && cacheItem.path != null
-                                            && cacheItem.path.length() > 0 && new File(activity.cacheService.getCachePath(cacheItem.path)).exists();
+                                } else if (cacheItem.state == CacheItem.CacheStatus.DOWNLOADED) {
+                                    boolean fileExists = activity.cacheService != null && cacheItem.path != null
+                                            && cacheItem.path.length() > 0 && new File(activity.cacheService.getCachePath(uri)).exists();
                                     if (fileExists) {
                                         activity.cacheService.setCachePinned(uri, true);
                                     } else {
-                                        activity.cacheService.setCacheStatus(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setCacheStatus(uri, CacheItem.CacheStatus.NONE);
                                     }
                                 } else {
                                     // Items in any other cache state are left as they are and do

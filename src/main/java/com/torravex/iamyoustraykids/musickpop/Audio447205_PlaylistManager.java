@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -26,10 +27,10 @@ public class Audio447205_PlaylistManager extends IntentService {
      * onHandleIntent runs on the worker thread.
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private android.support.v4.content.c broadcastManager = null;
+    private LocalBroadcastManager broadcastManager = null;
     private volatile boolean cancelled = false;
     private volatile Playlist.PlaylistStorage storage = null;
-    private volatile Playlist.PlaylistExpander expander = null;
+    private volatile Playlist.PlaylistBuilder expander = null;
     public Audio447205_PlaylistManager() {
         super("Audio447205_PlaylistManager");
     }
@@ -96,7 +97,7 @@ public class Audio447205_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(Audio447205_PlaylistManager.this);
+        broadcastManager = LocalBroadcastManager.getInstance(Audio447205_PlaylistManager.this);
     }
 
     @Override
@@ -104,14 +105,14 @@ public class Audio447205_PlaylistManager extends IntentService {
         // A save in progress is left to finish; only other storage operations are cancelled.
         if (status != PlaylistStatus.SAVING) {
             if (storage != null) {
-                if (storage.isLoading()
+                if (storage.isOpening()
                         || storage.isSaving()) {
                     storage.state = Playlist.PlaylistStorage.PlaylistStorageState.CANCELLED;
                 }
             }
         }
         if (expander != null) {
-            if (expander.isPending()
+            if (expander.isPreparing()
                     || expander.isRunning()) {
                 expander.cancel();
             }
@@ -148,7 +149,7 @@ public class Audio447205_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
                             resultIntent.putExtra(EXTRA_FILENAME, filename);
                             resultIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(resultIntent);
+                            broadcastManager.sendBroadcast(resultIntent);
                         }
                         return;
                     }
@@ -159,7 +160,7 @@ public class Audio447205_PlaylistManager extends IntentService {
                     resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     resultIntent.putExtra(EXTRA_STATUS, status.name());
                     resultIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(resultIntent);
+                    broadcastManager.sendBroadcast(resultIntent);
                     return;
                 }
                 // Reached only for a null or empty filename.
@@ -201,7 +202,7 @@ public class Audio447205_PlaylistManager extends IntentService {
                     } else {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(emptyPlaylist.id, emptyPlaylist.title);
+                            expander = new Playlist.PlaylistBuilder(emptyPlaylist.id, emptyPlaylist.name);
                             if (expander != null) {
                                 final String[] files = resources.getStringArray(filesResId);
                                 final String[] titles = resources.getStringArray(titlesResId);
@@ -211,9 +212,9 @@ public class Audio447205_PlaylistManager extends IntentService {
                                 // expander is built from its id and title only.
                                 expander.description = emptyPlaylist.description;
                                 expander.album = emptyPlaylist.album;
-                                expander.artist = emptyPlaylist.artist;
-                                expander.artwork = emptyPlaylist.artwork;
-                                expandedPlaylist = expander.setTracks(files, titles, descriptions, trackTypes).expand();
+                                expander.author = emptyPlaylist.author;
+                                expander.coverUrl = emptyPlaylist.coverUrl;
+                                expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -233,7 +234,7 @@ public class Audio447205_PlaylistManager extends IntentService {
                             // playlist through getCurrentPlaylist.
                             currentPlaylist = expandedPlaylist;
                             resultIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcastManager.a(resultIntent);
+                            broadcastManager.sendBroadcast(resultIntent);
                         }
                         if (saveAfterExpanding) {
                             // This writes SAVING over EXPANDED, then SAVED or ERROR_SAVING.
@@ -265,9 +266,9 @@ public class Audio447205_PlaylistManager extends IntentService {
         try {
             // Time is taken before loading, so the age is measured from when the load started.
             long currentTimeMillis = System.currentTimeMillis();
-            storage.load(this, filename);
-            if (!storage.isCancelled() && !storage.hasFailed()) {
-                long lastModifiedAge = currentTimeMillis - storage.lastModified;
+            storage.open(this, filename);
+            if (!storage.isCancelled() && !storage.isFailed()) {
+                long lastModifiedAge = currentTimeMillis - storage.timestamp;
                 // A max age of 0 or less disables the check; createLoadIntent passes 0. A negative
                 // age means the file time is in the future and counts as stale. Example: with
                 // 86,400,000 ms allowed, a file modified 90,000,000 ms ago is STALE and null is
@@ -276,7 +277,7 @@ public class Audio447205_PlaylistManager extends IntentService {
                     writeStatus(PlaylistStatus.STALE);
                     return ret;
                 }
-                ret = storage.getPlaylist(this);
+                ret = storage.readPlaylist(this);
                 writeStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(ret);
                 return ret;
@@ -308,7 +309,7 @@ public class Audio447205_PlaylistManager extends IntentService {
                 resultIntent.setAction(BROADCAST_PLAYLIST_SAVED);
                 resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 resultIntent.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(resultIntent);
+                broadcastManager.sendBroadcast(resultIntent);
                 return;
             } catch (IOException ex) {
                 ex.printStackTrace();
@@ -346,7 +347,7 @@ public class Audio447205_PlaylistManager extends IntentService {
         if (playlistId != null) {
             errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(errorIntent);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 
     @Override

@@ -745,14 +745,6 @@ public class AudioCacheService extends Service
         if (downloadInProgress) {
             return true;
         }
-        // Ensure that we are running as a foreground service
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        // The counter rises and the service enters the foreground before any of the checks below;
-        // the receivers lower it when a tracked download ends.
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, notification);
         if (cache != null) {
             String key2 = key;
             if (key2 != null && key2.length() > 0) {
@@ -772,7 +764,7 @@ public class AudioCacheService extends Service
                         }
                     }
                 }
-                if (AudioCacheUtils.isNetworkAvailable()) {
+                if (NetworkChecker.isConnected()) {
                     // set record in cache to QUEUED until background download starts
                     cache.setStatus(key2, CacheItem.CacheStatus.QUEUED);
                     // Create the cache directory
@@ -808,6 +800,14 @@ public class AudioCacheService extends Service
                     unacceptableMimeTypes.add("text/html");
                     downloadIntent.putStringArrayListExtra(
                             "com.example.iamyoustraykids.musickpop.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+                    // Ensure that we are running as a foreground service
+                    Notification notification = getNotificationBuilder()
+                            .setContentText("")
+                            .build();
+                    // The counter rises and the service enters the foreground only when a download
+                    // is started; the receivers lower it when a tracked download ends.
+                    activeDownloads++;
+                    startForeground(R.id.audio_download_notification, notification);
                     startService(downloadIntent);
                     // Track the download
                     addDownloading(key2);
@@ -839,7 +839,7 @@ public class AudioCacheService extends Service
     @Override
     public final boolean deleteCached(String key) {
         if ((cache != null) && (key != null) && (key.length() > 0) &&
-                (AudioCacheUtils.isNetworkAvailable()) && cache.isCached(key)) {
+                (NetworkChecker.isConnected()) && cache.isCached(key)) {
             String path = cache.getPath(key);
             if (path != null && path.length() > 0) {
                 File file = new File(path);
@@ -1058,6 +1058,7 @@ public class AudioCacheService extends Service
     @Override
     public void onCreate() {
         super.onCreate();
+        NetworkChecker.init(this);
         broadcastManager = LocalBroadcastManager.getInstance(this);
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         // Notification channels exist only from Android 8.0 on. The low-importance channel keeps

@@ -1,0 +1,69 @@
+package com.torravex.iamyoustraykids.musickpop;
+
+import android.app.IntentService;
+import android.content.Intent;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.io.IOException;
+
+/**
+ * Writes the map AudioCacheService published under FILENAME to that cache file and reports SAVED
+ * or ERROR as a local broadcast. It is started as a foreground service.
+ */
+public class AudioCacheSaver extends IntentService {
+
+    private LocalBroadcastManager broadcastManager;
+    private int notificationId;
+
+    public AudioCacheSaver() {
+        super("AudioCacheSaver");
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        broadcastManager = LocalBroadcastManager.getInstance(this);
+        notificationId = NotificationIds.nextId();
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        // Every start enters the foreground at once, even while an earlier save still runs
+        startForeground(notificationId, new NotificationCompat.Builder(this, "audio_cache")
+                .setSmallIcon(android.R.drawable.stat_sys_download)
+                .build());
+        return super.onStartCommand(intent, flags, startId);
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        if (intent == null) {
+            return;
+        }
+        String filename = intent.getStringExtra("com.example.iamyoustraykids.musickpop.extra.FILENAME");
+        AudioCacheMap cache = AudioCacheService.getCache(filename);
+        boolean saved = false;
+        if (cache != null) {
+            try {
+                cache.writeTo(getFileStreamPath(filename));
+                saved = true;
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+        Intent result = new Intent(saved ?
+                "com.example.iamyoustraykids.musickpop.AudioCacheSaver.broadcast.SAVED" :
+                "com.example.iamyoustraykids.musickpop.AudioCacheSaver.broadcast.ERROR");
+        result.addCategory(Intent.CATEGORY_DEFAULT);
+        result.putExtra("com.example.iamyoustraykids.musickpop.extra.FILENAME", filename);
+        broadcastManager.sendBroadcast(result);
+    }
+
+    @Override
+    public void onDestroy() {
+        // All queued saves are done
+        stopForeground(true);
+        super.onDestroy();
+    }
+}

@@ -1,0 +1,5 @@
+package com.torravex.iamyoustraykids.musickpop;
+
+interface TrackInfoListener {
+    void onTrackInfo(TrackInfo result);
+}
