@@ -270,6 +270,7 @@ public class Audio447199_PlaylistManager extends IntentService {
 					if (cancelRequested) {
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
+						return;
 					} else {
 						final Resources res = getResources();
 						if (res != null) {

@@ -28,6 +28,19 @@ class AppHarness {
     Audio447199 screen;
 
     AppHarness() {
+        // What the process kept from an earlier test
+        Audio447199_PlaylistManager.setLoadedPlaylist(null);
+        Audio447205_PlaylistManager.setCurrentPlaylist(null);
+        try {
+            java.lang.reflect.Field maps = AudioCacheService.class.getDeclaredField("cacheMaps");
+            maps.setAccessible(true);
+            maps.set(null, null);
+            java.lang.reflect.Field receivers = android.support.v4.content.LocalBroadcastManager.class.getDeclaredField("mInstance");
+            receivers.setAccessible(true);
+            receivers.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
         // Background work runs at once; its results still arrive through the main looper.
         ShadowPausedAsyncTask.overrideExecutor(new java.util.concurrent.Executor() {
             @Override
