@@ -22,8 +22,8 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
  */
 class AppHarness {
     final Application app = RuntimeEnvironment.getApplication();
-    final AudioService audio = Robolectric.buildService(AudioService.class).create().get();
-    final AudioCacheService cache = Robolectric.buildService(AudioCacheService.class).create().get();
+    final AudioService audio;
+    final AudioCacheService cache;
     ActivityController<Audio447199> controller;
     Audio447199 screen;
 
@@ -41,6 +41,8 @@ class AppHarness {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+        audio = Robolectric.buildService(AudioService.class).create().get();
+        cache = Robolectric.buildService(AudioCacheService.class).create().get();
         // Background work runs at once; its results still arrive through the main looper.
         ShadowPausedAsyncTask.overrideExecutor(new java.util.concurrent.Executor() {
             @Override
