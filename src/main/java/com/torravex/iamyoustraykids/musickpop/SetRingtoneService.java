@@ -1,10 +1,12 @@
 package com.torravex.iamyoustraykids.musickpop;
 
 import android.app.IntentService;
+import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -58,30 +60,53 @@ public class SetRingtoneService extends IntentService {
         if (name == null) {
             return false;
         }
-        File directory = Environment.getExternalStoragePublicDirectory(directoryFor(type));
-        if (!directory.isDirectory() && !directory.mkdirs()) {
-            return false;
-        }
-        File file = new File(directory, name);
-        copyTrack(item, folder, file);
-
-        String path = file.getAbsolutePath();
         int dot = name.lastIndexOf('.');
         String extension = dot >= 0 ? name.substring(dot + 1).toLowerCase(Locale.US) : "";
         ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATA, path);
         values.put(MediaStore.MediaColumns.TITLE, item.title);
         values.put(MediaStore.MediaColumns.MIME_TYPE, MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension));
         values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
         values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
         values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
         values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
-        Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(path);
-        // A row left from setting this file before is replaced
-        getContentResolver().delete(contentUri, MediaStore.MediaColumns.DATA + "=?", new String[]{path});
-        Uri newUri = getContentResolver().insert(contentUri, values);
-        if (newUri == null) {
-            return false;
+        ContentResolver resolver = getContentResolver();
+        Uri contentUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+        Uri newUri;
+        if (Build.VERSION.SDK_INT >= 29) {
+            // The MediaStore makes the file in the public folder; the track is written through it
+            values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+            values.put(MediaStore.MediaColumns.RELATIVE_PATH, directoryFor(type));
+            newUri = resolver.insert(contentUri, values);
+            if (newUri == null) {
+                return false;
+            }
+            try {
+                copyTrack(item, folder, resolver.openOutputStream(newUri));
+            } catch (IOException e) {
+                resolver.delete(newUri, null, null);
+                throw e;
+            }
+        } else {
+            File directory = Environment.getExternalStoragePublicDirectory(directoryFor(type));
+            if (!directory.isDirectory() && !directory.mkdirs()) {
+                return false;
+            }
+            File file = new File(directory, name);
+            try {
+                copyTrack(item, folder, new FileOutputStream(file));
+            } catch (IOException e) {
+                // No half-copied sound left behind
+                file.delete();
+                throw e;
+            }
+            String path = file.getAbsolutePath();
+            values.put(MediaStore.MediaColumns.DATA, path);
+            // A row left from setting this file before is replaced
+            resolver.delete(contentUri, MediaStore.MediaColumns.DATA + "=?", new String[]{path});
+            newUri = resolver.insert(contentUri, values);
+            if (newUri == null) {
+                return false;
+            }
         }
         RingtoneManager.setActualDefaultRingtoneUri(this, type, newUri);
         return true;
@@ -102,37 +127,35 @@ public class SetRingtoneService extends IntentService {
      * An asset lives at folder/uri in the assets (the uri alone without a folder); anything else
      * is fetched from its address.
      */
-    private void copyTrack(AudioItem item, String folder, File file) throws IOException {
-        if (item.isAsset()) {
-            String path = folder != null && !"".equals(folder) ? folder + "/" + item.uri : item.uri;
-            copy(getAssets().open(path), file);
-            return;
-        }
-        HttpURLConnection connection = (HttpURLConnection) new URL(item.uri).openConnection();
-        try {
-            connection.setConnectTimeout(TIMEOUT_MS);
-            connection.setReadTimeout(TIMEOUT_MS);
-            int responseCode = connection.getResponseCode();
-            if (responseCode != HttpURLConnection.HTTP_OK) {
-                throw new IOException("HTTP " + responseCode);
+    private void copyTrack(AudioItem item, String folder, OutputStream out) throws IOException {
+        try (OutputStream target = out) {
+            if (item.isAsset()) {
+                String path = folder != null && !"".equals(folder) ? folder + "/" + item.uri : item.uri;
+                copy(getAssets().open(path), target);
+                return;
             }
-            copy(connection.getInputStream(), file);
-        } finally {
-            connection.disconnect();
+            HttpURLConnection connection = (HttpURLConnection) new URL(item.uri).openConnection();
+            try {
+                connection.setConnectTimeout(TIMEOUT_MS);
+                connection.setReadTimeout(TIMEOUT_MS);
+                int responseCode = connection.getResponseCode();
+                if (responseCode != HttpURLConnection.HTTP_OK) {
+                    throw new IOException("HTTP " + responseCode);
+                }
+                copy(connection.getInputStream(), target);
+            } finally {
+                connection.disconnect();
+            }
         }
     }
 
-    private static void copy(InputStream in, File file) throws IOException {
-        try (InputStream source = in; OutputStream out = new FileOutputStream(file)) {
+    private static void copy(InputStream in, OutputStream out) throws IOException {
+        try (InputStream source = in) {
             byte[] buffer = new byte[8192];
             int count;
             while ((count = source.read(buffer)) != -1) {
                 out.write(buffer, 0, count);
             }
-        } catch (IOException e) {
-            // No half-copied sound left behind
-            file.delete();
-            throw e;
         }
     }
 }
