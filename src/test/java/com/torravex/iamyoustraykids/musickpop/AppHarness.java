@@ -88,7 +88,8 @@ class AppHarness {
 
     void deliver(Intent intent) {
         String name = intent.getComponent().getClassName();
-        if (intent.getAction() == null) {
+        boolean bound = name.equals(AudioService.class.getName()) || name.equals(AudioCacheService.class.getName());
+        if (bound && intent.getAction() == null) {
             // Robolectric lists a binding among the started services; Android starts nothing.
             return;
         }
