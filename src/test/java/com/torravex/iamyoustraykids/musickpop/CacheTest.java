@@ -78,9 +78,7 @@ public class CacheTest {
 
     /** Opens the screen, then notes the cache service's reports. */
     private void start() {
-        app.controller = Robolectric.buildActivity(Audio447199.class).setup();
-        screen = app.screen = app.controller.get();
-        settle();
+        screen = app.start();
         IntentFilter filter = new IntentFilter();
         for (String action : new String[]{"DOWNLOADED", "ALREADY_IN_CACHE", "DELETED", "ERROR"}) {
             filter.addAction("com.example.iamyoustraykids.musickpop.AudioCache.broadcast." + action);
@@ -118,11 +116,11 @@ public class CacheTest {
         // Going away, the service saves what changed; a new one reads it back from audio_cache.dat
         app.controller.pause().stop().destroy();
         app.cache.onDestroy();
-        settle();
+        app.settle();
         AudioCacheService.putCache("audio_cache.dat", null);
         AudioCacheService fresh = Robolectric.buildService(AudioCacheService.class).create().get();
         fresh.setCurrentFile("audio_cache.dat");
-        settle();
+        app.settle();
         assertEquals("/music/a.mp3", fresh.getCachePath("http://h/a.mp3"));
         assertTrue(fresh.isCached("http://h/b.mp3"));
         assertEquals("/music/b.mp3", fresh.getCachePath("http://h/b.mp3"));
@@ -172,7 +170,7 @@ public class CacheTest {
         downloader.onStartCommand(shadowOf(app.app).getNextStartedService(), 0, 2);
         release.countDown();
         AppHarness.finish(downloader);
-        settle();
+        app.settle();
         CacheItem item = app.cache.getCacheItem(url);
         assertEquals(CacheItem.CacheStatus.CANCELLED, item.state);
         assertFalse(item.pinned);
@@ -222,7 +220,7 @@ public class CacheTest {
 
         // Binding again runs the sync
         app.controller.stop().start();
-        settle();
+        app.settle();
         assertTrue(app.cache.isCached(kept));
         assertTrue(app.cache.isCached(done));
         assertFalse(app.cache.isCached(gone));
@@ -234,7 +232,7 @@ public class CacheTest {
         String url = remote("/song.mp3");
         screen.onContextItemSelected(item(12, 0));
         app.cache.setCurrentFile("other.dat");
-        settle();
+        app.settle();
         AudioCacheMap saved = saved("audio_cache.dat");
         assertTrue(saved.isCached(url));
         assertEquals(CacheItem.CacheStatus.DOWNLOADED, saved.getStatus(url));
@@ -282,25 +280,8 @@ public class CacheTest {
         Intent loaded = new Intent("com.example.iamyoustraykids.musickpop.Audio447199.PlaylistManager.broadcast.PLAYLIST_LOADED");
         loaded.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(app.app).sendBroadcast(loaded);
-        settle();
+        app.settle();
         return urls[0];
-    }
-
-    /** AppHarness.settle, also delivering the action-less starts that AppHarness.deliver takes for bindings. */
-    private void settle() {
-        for (int round = 0; round < 50; round++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Intent intent = shadowOf(app.app).getNextStartedService();
-            if (intent == null) {
-                return;
-            }
-            if (intent.getAction() == null && !intent.getComponent().getClassName().equals(AudioCacheService.class.getName())) {
-                // the loader, saver and downloader read no action
-                intent.setAction("start");
-            }
-            app.deliver(intent);
-        }
-        throw new AssertionError("the app keeps starting services");
     }
 
     private static RoboMenuItem item(int action, int track) {
@@ -311,7 +292,7 @@ public class CacheTest {
 
     private void pick(int action, int track) {
         assertTrue(screen.onContextItemSelected(item(action, track)));
-        settle();
+        app.settle();
     }
 
     private void network(int type) {
