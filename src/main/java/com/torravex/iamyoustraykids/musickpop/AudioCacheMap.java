@@ -153,7 +153,7 @@ public class AudioCacheMap {
      */
     public String getDirectory() {
         File music = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC);
-        return new File(music, "iamyoustraykids").getPath();
+        return new File(music, "AudioCache").getPath();
     }
 
     /**
