@@ -298,7 +298,7 @@ public class Audio447199_PlaylistManager extends IntentService {
 					} else if (expanded != null) {
 
 						updateStatus(PlaylistStatus.EXPANDED);
-		        		AudioService.onPlaylistExpanded(current);
+		        		AudioService.onPlaylistExpanded(expanded);
 						
 						if (expanded != null) { 
 							final Intent result = new Intent();

@@ -226,7 +226,7 @@ public class Audio447205_PlaylistManager extends IntentService {
                     }
                     if (expandedPlaylist != null) {
                         writeStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(emptyPlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             Intent resultIntent = new Intent();
                             resultIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
