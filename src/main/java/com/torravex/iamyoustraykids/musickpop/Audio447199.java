@@ -75,6 +75,7 @@ public class Audio447199
     private AudioServiceReceiver audioServiceReceiver;
     private boolean cacheBound;
     private AudioCacheService cacheService;
+    private AudioCacheServiceReceiver cacheServiceReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
     private LocalBroadcastManager broadcastManager;
@@ -1005,6 +1006,10 @@ public class Audio447199
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(final Context context, final Intent intent) {
+            // The loaded cache arrives after the connection's sync, so it is synced again
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio447199.this;
+            cacheSyncTask.execute();
         }
     }
 
@@ -2175,6 +2180,13 @@ public class Audio447199
             }
         }
 
+        if (this.cacheServiceReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.example.iamyoustraykids.musickpop.AudioCache.broadcast.LOADED");
+            filter.addCategory("android.intent.category.DEFAULT");
+            this.cacheServiceReceiver = new Audio447199.AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheServiceReceiver, filter);
+        }
+
         this.updatePlayerUi();
     }
 
@@ -2217,6 +2229,11 @@ public class Audio447199
         if (this.playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        if (this.cacheServiceReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheServiceReceiver);
+            cacheServiceReceiver = null;
         }
 
         // View references are dropped when the activity stops. setTrackTitle and updatePlayerUi

@@ -102,8 +102,23 @@ public class AudioCacheMap {
         }
     }
 
-    public synchronized void setPinned(String key, boolean pinned) {
-        entry(key).pinned = pinned;
+    /**
+     * A pin that changes counts as a change of the entry, so statusListener hears of it.
+     */
+    public void setPinned(String key, boolean pinned) {
+        CacheItem.CacheStatus status;
+        synchronized (this) {
+            CacheItem item = entry(key);
+            if (item.pinned == pinned) {
+                return;
+            }
+            item.pinned = pinned;
+            status = item.state;
+        }
+        StatusListener listener = statusListener;
+        if (listener != null) {
+            listener.statusChanged(key, status);
+        }
     }
 
     public synchronized void setProgress(String key, int progress) {

@@ -40,6 +40,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private volatile Playlist playlist;
     private volatile PlaybackState state = PlaybackState.Stopped;
     private volatile AudioItem item;
+    // True while the current track plays from its downloaded file
+    private volatile boolean playingCachedFile;
 
     private boolean autoStart;
     private String pendingPlaylistId;
@@ -145,7 +147,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     public boolean isStreaming() {
         AudioItem current = getCurrentItem();
-        return current != null && current.type.isLive();
+        return current != null && (current.type.isLive() || !current.isAsset() && !playingCachedFile);
     }
 
     public void seekTo(int ms) {
@@ -319,7 +321,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                     afd.close();
                 }
             } else {
-                player.setDataSource(next.uri);
+                // A track that the shared cache holds plays from its downloaded file
+                AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
+                playingCachedFile = cache != null && cache.isCached(next.uri);
+                player.setDataSource(playingCachedFile ? cache.getPath(next.uri) : next.uri);
             }
             player.prepareAsync();
         } catch (IOException | IllegalArgumentException e) {

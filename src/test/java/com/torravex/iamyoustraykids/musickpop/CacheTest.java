@@ -11,6 +11,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -26,6 +27,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -113,14 +116,8 @@ public class CacheTest {
         assertTrue(app.cache.isCached("http://h/b.mp3"));
         assertFalse(app.app.getFileStreamPath("Audio447199_cache.dat").exists());
 
-        // Going away, the service saves what changed; a new one reads it back from audio_cache.dat
         app.controller.pause().stop().destroy();
-        app.cache.onDestroy();
-        app.settle();
-        AudioCacheService.putCache("audio_cache.dat", null);
-        AudioCacheService fresh = Robolectric.buildService(AudioCacheService.class).create().get();
-        fresh.setCurrentFile("audio_cache.dat");
-        app.settle();
+        AudioCacheService fresh = reloaded();
         assertEquals("/music/a.mp3", fresh.getCachePath("http://h/a.mp3"));
         assertTrue(fresh.isCached("http://h/b.mp3"));
         assertEquals("/music/b.mp3", fresh.getCachePath("http://h/b.mp3"));
@@ -143,10 +140,27 @@ public class CacheTest {
         assertEquals(CacheItem.CacheStatus.READY, app.cache.getCacheItem(url).state);
         assertTrue(shadowOf(app.cache).isForegroundStopped());
 
+        // Saved as READY, so the delete changes only the pin; it comes a millisecond after the save
+        app.deliver(new Intent("com.example.iamyoustraykids.musickpop.AudioCache.action.SAVE_CACHE", null,
+                app.app, AudioCacheService.class));
+        app.settle();
+        Thread.sleep(2);
         pick(19, 0);
         assertFalse(new File(item.path).exists());
         assertFalse(app.cache.isCached(url));
         assertEquals(Arrays.asList("DOWNLOADED", "ALREADY_IN_CACHE", "DELETED"), broadcasts);
+        assertFalse(reloaded().isCached(url));
+    }
+
+    /** Going away, the service saves what changed; a new one reads it back from audio_cache.dat. */
+    private AudioCacheService reloaded() {
+        app.cache.onDestroy();
+        app.settle();
+        AudioCacheService.putCache("audio_cache.dat", null);
+        AudioCacheService fresh = Robolectric.buildService(AudioCacheService.class).create().get();
+        fresh.setCurrentFile("audio_cache.dat");
+        app.settle();
+        return fresh;
     }
 
     @Test
@@ -156,6 +170,9 @@ public class CacheTest {
         assertTrue(app.cache.isCached(url));
         assertTrue(app.audio.isPlaying());
         assertEquals(url, app.audio.getCurrentItem().uri);
+        MediaPlayer player = ReflectionHelpers.getField(app.audio, "player");
+        assertEquals(DataSource.toDataSource(app.cache.getCachePath(url)), shadowOf(player).getDataSource());
+        assertFalse(app.audio.isStreaming());
     }
 
     @Test
@@ -228,6 +245,26 @@ public class CacheTest {
     }
 
     @Test
+    public void screenSyncsTheCacheThatLoadsAfterItOpens() throws Exception {
+        Playlist playlist = playlist("/a.mp3", "/b.mp3");
+        String gone = playlist.uriAt(0);
+        String stale = playlist.uriAt(1);
+        Audio447199_PlaylistManager.setLoadedPlaylist(playlist);
+        app.deliver(new Intent("com.example.iamyoustraykids.musickpop.Audio447199.PlaylistManager.action.SAVE", null,
+                app.app, Audio447199_PlaylistManager.class).putExtra(
+                "com.example.iamyoustraykids.musickpop.PlaylistManager.extra.FILENAME", "Audio447199_playlist.json"));
+        AudioCacheMap saved = new AudioCacheMap(null);
+        saved.setPath(gone, new File(saved.getDirectory(), "a.mp3").getPath());
+        saved.setPinned(gone, true);
+        saved.setStatus(stale, CacheItem.CacheStatus.PLAYING);
+        saved.writeTo(app.app.getFileStreamPath("audio_cache.dat"));
+
+        start();
+        assertFalse(app.cache.isCached(gone));
+        assertEquals(CacheItem.CacheStatus.STOPPED, app.cache.getCacheItem(stale).state);
+    }
+
+    @Test
     public void downloadMadeForAnotherCacheFileIsRecordedThere() throws Exception {
         String url = remote("/song.mp3");
         screen.onContextItemSelected(item(12, 0));
@@ -262,9 +299,8 @@ public class CacheTest {
         assertEquals(AudioService.PlaybackState.Stopped, app.audio.getPlaybackState());
     }
 
-    /** Hands the screen a playlist of the server's files, as its playlist manager does; returns the first address. */
-    private String remote(String... paths) {
-        start();
+    /** A playlist of the server's files. */
+    private Playlist playlist(String... paths) {
         String base = "http://127.0.0.1:" + server.getAddress().getPort();
         String[] urls = new String[paths.length];
         String[] titles = new String[paths.length];
@@ -274,14 +310,21 @@ public class CacheTest {
             titles[i] = "Song " + i;
             types[i] = "remote";
         }
-        Audio447199_PlaylistManager.setLoadedPlaylist(new Playlist.PlaylistBuilder(Audio447199.class.getName(),
+        return new Playlist.PlaylistBuilder(Audio447199.class.getName(),
                 "Audio447199/playlist_872495_679314_447199")
-                .addTracks(urls, titles, titles, types).build());
+                .addTracks(urls, titles, titles, types).build();
+    }
+
+    /** Hands the screen a playlist of the server's files, as its playlist manager does; returns the first address. */
+    private String remote(String... paths) {
+        start();
+        Playlist playlist = playlist(paths);
+        Audio447199_PlaylistManager.setLoadedPlaylist(playlist);
         Intent loaded = new Intent("com.example.iamyoustraykids.musickpop.Audio447199.PlaylistManager.broadcast.PLAYLIST_LOADED");
         loaded.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(app.app).sendBroadcast(loaded);
         app.settle();
-        return urls[0];
+        return playlist.uriAt(0);
     }
 
     private static RoboMenuItem item(int action, int track) {
