@@ -9,15 +9,20 @@ import java.io.IOException;
 
 /**
  * Writes the map AudioCacheService published under FILENAME to that cache file and reports SAVED
- * or ERROR as a local broadcast. It is started as a foreground service.
+ * or ERROR as a local broadcast. It is started as a foreground service, as is AudioCacheUpdater,
+ * which writes cache files the same way.
  */
 public class AudioCacheSaver extends IntentService {
 
-    private LocalBroadcastManager broadcastManager;
+    LocalBroadcastManager broadcastManager;
     private int notificationId;
 
     public AudioCacheSaver() {
-        super("AudioCacheSaver");
+        this("AudioCacheSaver");
+    }
+
+    AudioCacheSaver(String name) {
+        super(name);
     }
 
     @Override
@@ -29,7 +34,7 @@ public class AudioCacheSaver extends IntentService {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // Every start enters the foreground at once, even while an earlier save still runs
+        // Every start enters the foreground at once, even while earlier work still runs
         startForeground(notificationId, new NotificationCompat.Builder(this, "audio_cache")
                 .setSmallIcon(android.R.drawable.stat_sys_download)
                 .build());
@@ -62,7 +67,7 @@ public class AudioCacheSaver extends IntentService {
 
     @Override
     public void onDestroy() {
-        // All queued saves are done
+        // All queued work is done
         stopForeground(true);
         super.onDestroy();
     }

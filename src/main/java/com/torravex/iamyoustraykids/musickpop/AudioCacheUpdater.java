@@ -1,10 +1,6 @@
 package com.torravex.iamyoustraykids.musickpop;
 
-import android.app.IntentService;
-import android.app.PendingIntent;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -12,31 +8,13 @@ import java.io.IOException;
 
 /**
  * SET_DOWNLOADED records a download made for another cache file than the current one in that
- * file, and reports SAVED or ERROR as a local broadcast. It is started as a foreground service.
+ * file, and reports SAVED or ERROR as a local broadcast. It runs in the foreground as the saver
+ * does.
  */
-public class AudioCacheUpdater extends IntentService {
-
-    private LocalBroadcastManager broadcastManager;
-    private int notificationId;
+public class AudioCacheUpdater extends AudioCacheSaver {
 
     public AudioCacheUpdater() {
         super("AudioCacheUpdater");
-    }
-
-    @Override
-    public void onCreate() {
-        super.onCreate();
-        broadcastManager = LocalBroadcastManager.getInstance(this);
-        notificationId = NotificationIds.nextId();
-    }
-
-    @Override
-    public int onStartCommand(Intent intent, int flags, int startId) {
-        // Every start enters the foreground at once, even while an earlier update still runs
-        startForeground(notificationId, new NotificationCompat.Builder(this, "audio_cache")
-                .setSmallIcon(android.R.drawable.stat_sys_download)
-                .build());
-        return super.onStartCommand(intent, flags, startId);
     }
 
     @Override
@@ -75,21 +53,8 @@ public class AudioCacheUpdater extends IntentService {
         result.putExtra("com.example.iamyoustraykids.musickpop.extra.KEY", key);
         if (saved) {
             result.putExtra("com.example.iamyoustraykids.musickpop.extra.PATH", path);
-            result.putExtra("com.example.iamyoustraykids.musickpop.extra.AUTOPLAY",
-                    intent.getBooleanExtra("com.example.iamyoustraykids.musickpop.extra.AUTOPLAY", false));
-            PendingIntent autoplayIntent = intent.getParcelableExtra(
-                    "com.example.iamyoustraykids.musickpop.extra.AUTOPLAY_INTENT");
-            if (autoplayIntent != null) {
-                result.putExtra("com.example.iamyoustraykids.musickpop.extra.AUTOPLAY_INTENT", autoplayIntent);
-            }
+            FileDownloader.passAutoplay(intent, result);
         }
         broadcastManager.sendBroadcast(result);
-    }
-
-    @Override
-    public void onDestroy() {
-        // All queued updates are done
-        stopForeground(true);
-        super.onDestroy();
     }
 }

@@ -140,13 +140,7 @@ public class FileDownloader extends IntentService {
             }
             Intent downloaded = newBroadcast(
                     "com.example.iamyoustraykids.musickpop.FileDownloader.broadcast.DOWNLOADED", request);
-            downloaded.putExtra("com.example.iamyoustraykids.musickpop.extra.AUTOPLAY",
-                    request.getBooleanExtra("com.example.iamyoustraykids.musickpop.extra.AUTOPLAY", false));
-            PendingIntent autoplayIntent = request.getParcelableExtra(
-                    "com.example.iamyoustraykids.musickpop.extra.AUTOPLAY_INTENT");
-            if (autoplayIntent != null) {
-                downloaded.putExtra("com.example.iamyoustraykids.musickpop.extra.AUTOPLAY_INTENT", autoplayIntent);
-            }
+            passAutoplay(request, downloaded);
             broadcastManager.sendBroadcast(downloaded);
         } catch (IOException e) {
             file.delete();
@@ -155,6 +149,17 @@ public class FileDownloader extends IntentService {
             if (connection != null) {
                 connection.disconnect();
             }
+        }
+    }
+
+    // A finished download hands on whether to play it and the intent that plays it
+    static void passAutoplay(Intent request, Intent result) {
+        result.putExtra("com.example.iamyoustraykids.musickpop.extra.AUTOPLAY",
+                request.getBooleanExtra("com.example.iamyoustraykids.musickpop.extra.AUTOPLAY", false));
+        PendingIntent autoplayIntent = request.getParcelableExtra(
+                "com.example.iamyoustraykids.musickpop.extra.AUTOPLAY_INTENT");
+        if (autoplayIntent != null) {
+            result.putExtra("com.example.iamyoustraykids.musickpop.extra.AUTOPLAY_INTENT", autoplayIntent);
         }
     }
 
