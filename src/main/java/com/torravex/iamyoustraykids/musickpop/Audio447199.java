@@ -207,9 +207,7 @@ public class Audio447199
             // into it and deleted.
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.mergeAndDelete("Audio447199_cache.dat");
-            cacheSyncTask = new CacheSyncTask();
-            cacheSyncTask.activity = Audio447199.this;
-            cacheSyncTask.execute();
+            syncCache();
         }
 
         @Override
@@ -1007,10 +1005,14 @@ public class Audio447199
         @Override
         public void onReceive(final Context context, final Intent intent) {
             // The loaded cache arrives after the connection's sync, so it is synced again
-            cacheSyncTask = new CacheSyncTask();
-            cacheSyncTask.activity = Audio447199.this;
-            cacheSyncTask.execute();
+            syncCache();
         }
+    }
+
+    private void syncCache() {
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
     }
 
     // / PlaylistManager service broadcast receiver
