@@ -56,8 +56,8 @@ public class AspectRatioImageView extends ImageView {
     	// Review the reference view (if one is specified)
     	if ((referenceViewId != -1) && !((aspectWidth == 1) && (aspectHeight == 1))) {
 	    	// The cap runs only when a reference id is set and the two ratios are not both 1. The
-	    	// walk starts at the parent and stops at the first ancestor with that id.
-	    	View ancestor = (View) this.getParent();
+	    	// walk starts at the parent and stops at the first ancestor with that id, or at the root.
+	    	View ancestor = (this.getParent() instanceof View) ? (View) this.getParent() : null;
 	    	while (ancestor != null) {
 	    		if (ancestor.getId() == referenceViewId) {
 	    			ViewGroup.LayoutParams parentLp = ancestor.getLayoutParams();
@@ -76,7 +76,7 @@ public class AspectRatioImageView extends ImageView {
 	    			}
 	    			break;
 	    		}
-	    		ancestor = (View) ancestor.getParent();
+	    		ancestor = (ancestor.getParent() instanceof View) ? (View) ancestor.getParent() : null;
 	    	}
     	}
 

@@ -2207,8 +2207,9 @@ public class Audio447199
             this.cacheSyncTask = null;
         }
 
-        // serviceStarted is reset together with the binding so the next onStart binds again.
-        if (this.serviceBound) {
+        // serviceStarted is reset together with the binding so the next onStart binds again. A
+        // binding still waiting for its connection is released too.
+        if (this.serviceBound || this.serviceStarted) {
             unbindService(this.playerConnection);
             this.serviceBound = false;
             this.serviceStarted = false;

@@ -56,7 +56,8 @@ public class Audio447199_PlaylistManager extends IntentService {
 			try {
 				final long currentTime = System.currentTimeMillis();
 				fileStorage.open(this, filename);
-				// A cancelled or failed open returns null and leaves the status at LOADING.
+				// A cancelled or failed open returns null; a cancelled one leaves the status at
+				// LOADING and a failed one sets ERROR_LOADING.
 				if (!fileStorage.isCancelled() && !fileStorage.isFailed()) {
 					final long age = currentTime - fileStorage.timestamp; 
 					// A negative age, meaning a timestamp in the future, counts as stale. With the
@@ -68,6 +69,8 @@ public class Audio447199_PlaylistManager extends IntentService {
 					} else {
 						updateStatus(PlaylistStatus.STALE);
 					}
+				} else if (fileStorage.isFailed()) {
+					updateStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				updateStatus(PlaylistStatus.NOT_FOUND);
@@ -236,7 +239,7 @@ public class Audio447199_PlaylistManager extends IntentService {
 							result.setAction("com.example.iamyoustraykids.musickpop.Audio447199.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 							result.addCategory(Intent.CATEGORY_DEFAULT);
 							// This is the status loadPlaylist last set: STALE, NOT_FOUND or
-							// ERROR_LOADING. It stays LOADING if the open was cancelled or failed.
+							// ERROR_LOADING.
 							result.putExtra("com.example.iamyoustraykids.musickpop.PlaylistManager.extra.STATUS", status.name());
 				            result.putExtra("com.example.iamyoustraykids.musickpop.PlaylistManager.extra.FILENAME", filename);
 							broadcastManager.sendBroadcast(result);

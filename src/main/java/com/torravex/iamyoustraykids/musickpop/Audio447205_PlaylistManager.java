@@ -283,6 +283,9 @@ public class Audio447205_PlaylistManager extends IntentService {
                 AudioService.onPlaylistLoaded(ret);
                 return ret;
             }
+            if (storage.isFailed()) {
+                writeStatus(PlaylistStatus.ERROR_LOADING);
+            }
         } catch (FileNotFoundException fex) {
             writeStatus(PlaylistStatus.NOT_FOUND);
             return ret;

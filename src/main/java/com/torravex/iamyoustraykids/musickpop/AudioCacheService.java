@@ -189,10 +189,8 @@ public class AudioCacheService extends Service
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction("com.example.iamyoustraykids.musickpop.AudioCache.broadcast.ERROR");
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The downloader's message is sent in the FILE extra here, while
-                            // broadcastErrorMessage sends it in ERROR_MESSAGE and puts the key in
-                            // FILE.
-                            broadcastIntent.putExtra("com.example.iamyoustraykids.musickpop.extra.FILE", errorMessage);
+                            broadcastIntent.putExtra("com.example.iamyoustraykids.musickpop.extra.ERROR_MESSAGE", errorMessage);
+                            broadcastIntent.putExtra("com.example.iamyoustraykids.musickpop.extra.FILE", fromUri);
                             broadcastManager.sendBroadcast(broadcastIntent);
                         } else {
                             broadcastError();
@@ -228,7 +226,7 @@ public class AudioCacheService extends Service
                 // Only the save this service is waiting for counts; results for other filenames
                 // are dropped.
                 if (filename != null && filename.equals(pendingSaveName)) {
-                    saveTimestamp = System.currentTimeMillis();
+                    saveTimestamp = saveStartTimestamp;
                     broadcastSaved(filename);
                     pendingSaveName = "";
                     // A load that was deferred behind the save starts once the save ends, whether
@@ -331,6 +329,8 @@ public class AudioCacheService extends Service
                         // mark the cache as changed so that it will be saved
                         changeTimestamp = System.currentTimeMillis();
                         broadcastLoaded(filename);
+                        loadingFilename = "";
+                    } else if (filename.equals(loadingFilename)) {
                         loadingFilename = "";
                     }
                 }
@@ -527,6 +527,8 @@ public class AudioCacheService extends Service
      */
     private long saveTimestamp;
     private long changeTimestamp;
+    // When the pending save started; a change after it is still unsaved once the save ends.
+    private long saveStartTimestamp;
 
     AudioCacheMap cache = new AudioCacheMap(cacheCallback);
 
@@ -570,7 +572,6 @@ public class AudioCacheService extends Service
     private void saveIfChanged() {
         // The save is skipped entirely when nothing changed since the last confirmed save.
         if (hasChanged()) {
-            System.currentTimeMillis();
             startSaver(currentFilename, cache);
         }
     }
@@ -610,6 +611,7 @@ public class AudioCacheService extends Service
         putCache(filename, cache);
         saveIntent.putExtra("com.example.iamyoustraykids.musickpop.extra.FILENAME", filename);
         pendingSaveName = filename;
+        saveStartTimestamp = System.currentTimeMillis();
         ContextCompat.startForegroundService(this, saveIntent);
     }
 
@@ -838,8 +840,7 @@ public class AudioCacheService extends Service
 
     @Override
     public final boolean deleteCached(String key) {
-        if ((cache != null) && (key != null) && (key.length() > 0) &&
-                (NetworkChecker.isConnected()) && cache.isCached(key)) {
+        if ((cache != null) && (key != null) && (key.length() > 0) && cache.isCached(key)) {
             String path = cache.getPath(key);
             if (path != null && path.length() > 0) {
                 File file = new File(path);

@@ -2,6 +2,7 @@ package com.torravex.iamyoustraykids.musickpop;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.Activity;
 import android.graphics.drawable.ShapeDrawable;
 import android.view.View.MeasureSpec;
 import android.view.ViewGroup;
@@ -66,5 +67,11 @@ public class AspectRatioImageViewTest {
                 .addAttribute(R.attr.aspectHeight, "0.5");
         // Content fits half the reference less padding, 180x180; the 2:1 drawable takes 180x90
         assertEquals("200x110", measure(attrs, parent, exactly(300), atMost(1000)));
+
+        // An id that no ancestor has leaves the space as it is, up to the window's root
+        FrameLayout content = new FrameLayout(RuntimeEnvironment.getApplication());
+        Robolectric.setupActivity(Activity.class).setContentView(content);
+        assertEquals("300x160", measure(drive("width").addAttribute(R.attr.aspectReferenceView, "@id/recycler")
+                .addAttribute(R.attr.aspectWidth, "0.5"), content, exactly(300), atMost(1000)));
     }
 }

@@ -140,11 +140,13 @@ public class CacheTest {
         assertEquals(CacheItem.CacheStatus.READY, app.cache.getCacheItem(url).state);
         assertTrue(shadowOf(app.cache).isForegroundStopped());
 
-        // Saved as READY, so the delete changes only the pin; it comes a millisecond after the save
+        // Saved as READY, so the delete changes only the pin; it comes a millisecond after the save,
+        // offline, as a delete needs no network
         app.deliver(new Intent("com.example.iamyoustraykids.musickpop.AudioCache.action.SAVE_CACHE", null,
                 app.app, AudioCacheService.class));
         app.settle();
         Thread.sleep(2);
+        network(-1);
         pick(19, 0);
         assertFalse(new File(item.path).exists());
         assertFalse(app.cache.isCached(url));
