@@ -186,12 +186,7 @@ public class AudioCacheService extends Service
                         cache.setStatus(fromUri, CacheItem.CacheStatus.ERROR);
                         String errorMessage = intent.getStringExtra("com.example.iamyoustraykids.musickpop.extra.ERROR_MESSAGE");
                         if (errorMessage != null && errorMessage.length() > 0) {
-                            Intent broadcastIntent = new Intent();
-                            broadcastIntent.setAction("com.example.iamyoustraykids.musickpop.AudioCache.broadcast.ERROR");
-                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            broadcastIntent.putExtra("com.example.iamyoustraykids.musickpop.extra.ERROR_MESSAGE", errorMessage);
-                            broadcastIntent.putExtra("com.example.iamyoustraykids.musickpop.extra.FILE", fromUri);
-                            broadcastManager.sendBroadcast(broadcastIntent);
+                            broadcastErrorMessage(fromUri, errorMessage);
                         } else {
                             broadcastError();
                         }
