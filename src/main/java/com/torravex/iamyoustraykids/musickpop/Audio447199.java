@@ -67,7 +67,7 @@ public class Audio447199
         enabled = true;
     }
 
-    private static AndromoActivity.ThemeChecker helper = new AndromoActivity.ThemeChecker();
+    private static AndromoActivity.ThemeChecker themeChecker = new AndromoActivity.ThemeChecker();
 
     private int toolbarColor;
     private String statusText;
@@ -95,7 +95,7 @@ public class Audio447199
     // Metadata retrieval tasks
     AudioItem pendingItem;
     MetadataTask backgroundTask;
-    volatile String lastBadHtml;
+    volatile String lastBadStreamUri;
 
     private boolean playlistExpandable;
     private boolean startPlaybackPending;
@@ -440,7 +440,6 @@ public class Audio447199
 
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.uri);
                 }
             });
         }
@@ -583,8 +582,8 @@ public class Audio447199
         }
     }
 
-    private boolean isNewHtml(String html) {
-        return html != null && !html.equals(this.lastBadHtml);
+    private boolean isNewStreamUri(String uri) {
+        return uri != null && !uri.equals(this.lastBadStreamUri);
     }
 
     private void handleWriteSettingsPermission(int requestCode, int index) {
@@ -1486,7 +1485,7 @@ public class Audio447199
 
     @Override
     protected boolean isParentReachable() {
-        return helper.isTheme(this, "material");
+        return themeChecker.isTheme(this, "material");
     }
 
     @Override
@@ -1538,14 +1537,14 @@ public class Audio447199
         super.onCreate(savedInstanceState);
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
         this.setToolbarTitle(R.string.Audio447199_activity_title);
-        ViewStub whatsnewLayoutStub = (ViewStub) this.findViewById(R.id.music_controls);
-        if (whatsnewLayoutStub != null) {
-            whatsnewLayoutStub.setLayoutResource(R.layout.music_controls);
-            whatsnewLayoutStub.setInflatedId(View.NO_ID);
+        ViewStub controlsStub = (ViewStub) this.findViewById(R.id.music_controls);
+        if (controlsStub != null) {
+            controlsStub.setLayoutResource(R.layout.music_controls);
+            controlsStub.setInflatedId(View.NO_ID);
             // The stub is inflated once; if nothing is produced, the stub is hidden.
-            View controlLayout = whatsnewLayoutStub.inflate();
+            View controlLayout = controlsStub.inflate();
             if (controlLayout == null) {
-                whatsnewLayoutStub.setVisibility(View.GONE);
+                controlsStub.setVisibility(View.GONE);
             }
         }
 
@@ -1599,7 +1598,7 @@ public class Audio447199
             // The local flag also turns true when a metadata lookup was in progress, while the
             // field keeps only the saved dialog state.
             showingTrackInfo = this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            this.lastBadStreamUri = savedInstanceState.getString("LastBad7Html");
             this.pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             // A restored pending item means a lookup was running. Dialog 3 will be shown again,
             // and onPrepareDialog starts a new lookup for it.
@@ -1692,9 +1691,9 @@ public class Audio447199
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView =
                         inflater.inflate(R.layout.audio_track_info, null);
-                AlertDialog.Builder builde = new AlertDialog.Builder(this)
+                AlertDialog.Builder builder = new AlertDialog.Builder(this)
                         .setView(trackInfoView);
-                builde.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Closing the info dialog either way clears the flag, so it is not
@@ -1707,7 +1706,7 @@ public class Audio447199
                         showingTrackInfo = false;
                     }
                 });
-                return trackInfoDialog = builde.create();
+                return trackInfoDialog = builder.create();
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1893,9 +1892,9 @@ public class Audio447199
             final AudioItem item = this.pendingItem;
             if (item != null) {
                 if (item.type.isLive()) {
-                    // Live streams are queried only when their URI differs from lastBadHtml.
+                    // Live streams are queried only when their URI differs from lastBadStreamUri.
                     // Otherwise the dialog opens at once with empty stream info.
-                    if (isNewHtml(item.uri)) {
+                    if (isNewStreamUri(item.uri)) {
                         this.pendingItem = item;
                         StreamInfoLoader shoutcastTask = new StreamInfoLoader(new Audio447199TrackLoadCallback(this, item));
                         backgroundTask = shoutcastTask;
@@ -1988,18 +1987,18 @@ public class Audio447199
     public boolean onPrepareOptionsMenu(Menu menu) {
         MenuItem item = menu.findItem(R.id.shuffle_mode);
         SubMenu subMenu;
-        MenuItem shuffleOptionItem;
+        MenuItem optionItem;
 
         if (item != null) {
             subMenu = item.getSubMenu();
             if (subMenu != null) {
                 // Checks the submenu option for the current mode, with SEQUENTIAL shown as shuffle
                 // off.
-                shuffleOptionItem = subMenu.findItem(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off :
+                optionItem = subMenu.findItem(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off :
                         R.id.shuffle_mode_on);
 
-                if (shuffleOptionItem != null) {
-                    shuffleOptionItem.setChecked(true);
+                if (optionItem != null) {
+                    optionItem.setChecked(true);
                 }
             }
         }
@@ -2020,9 +2019,9 @@ public class Audio447199
                         break;
                 }
 
-                shuffleOptionItem = subMenu.findItem(optionId);
-                if (shuffleOptionItem != null) {
-                    shuffleOptionItem.setChecked(true);
+                optionItem = subMenu.findItem(optionId);
+                if (optionItem != null) {
+                    optionItem.setChecked(true);
                 }
             }
         }
@@ -2102,7 +2101,7 @@ public class Audio447199
             outState.putParcelable("GettingTrackInfo", this.pendingItem);
         }
 
-        outState.putString("LastBad7Html", this.lastBadHtml);
+        outState.putString("LastBad7Html", this.lastBadStreamUri);
         outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
 
         // The scroll position is captured only while the info dialog is open; otherwise the last
@@ -2350,18 +2349,18 @@ public class Audio447199
                 switch (repeatMode) {
                     case OFF:
                         repeatMode = Playlist.RepeatMode.ONE_TRACK;
-                        String list = this.getString(R.string.repeating_current_song);
-                        this.applyRepeatMode(repeatMode, list);
+                        String toastText = this.getString(R.string.repeating_current_song);
+                        this.applyRepeatMode(repeatMode, toastText);
                         return;
                     case ONE_TRACK:
                         repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-                        list = this.getString(R.string.repeating_all_songs);
-                        this.applyRepeatMode(repeatMode, list);
+                        toastText = this.getString(R.string.repeating_all_songs);
+                        this.applyRepeatMode(repeatMode, toastText);
                         return;
                     case ALL_TRACKS:
                         repeatMode = Playlist.RepeatMode.OFF;
-                        String str = this.getString(R.string.repeat_is_off);
-                        this.applyRepeatMode(repeatMode, str);
+                        toastText = this.getString(R.string.repeat_is_off);
+                        this.applyRepeatMode(repeatMode, toastText);
                         return;
                 }
             }
@@ -2424,9 +2423,9 @@ public class Audio447199
                         if (this.shareEnabled) {
                             int message;
                             if (this.playlist != null) {
-                                AudioItem item2 = this.playlist.itemAt(trackIndex);
-                                if (item2 != null) {
-                                    String trackInfo = this.describeTrack(item2);
+                                AudioItem audioItem = this.playlist.itemAt(trackIndex);
+                                if (audioItem != null) {
+                                    String trackInfo = this.describeTrack(audioItem);
                                     if (trackInfo.length() == 0) {
                                         trackInfo = AppInfo.getAppName(this, this.accentColor);
                                         trackInfo = this.getString(R.string.listening_to, trackInfo);
@@ -2454,15 +2453,15 @@ public class Audio447199
                         switch (type) {
                             case 11:
                                 if (this.playlist != null) {
-                                    AudioItem item2 = this.playlist.itemAt(trackIndex);
-                                    if (item2 != null && item2.isCacheable() && !item2.type.isLive()) {
+                                    AudioItem audioItem = this.playlist.itemAt(trackIndex);
+                                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
                                         // The play intent and the load intent get two separate ids
                                         // from NotificationIds.nextId(). PendingIntents with the
                                         // same request code and equal intents would otherwise be
                                         // shared.
                                         int notificationId = NotificationIds.nextId();
                                         Playlist currentPlaylist = this.playlist;
-                                        String title = item2.title;
+                                        String title = audioItem.title;
                                         Intent playIntent = new Intent("com.example.iamyoustraykids.musickpop.audio.action.PLAY",
                                                 null, this, AudioService.class);
                                         playIntent.putExtra("com.example.iamyoustraykids.musickpop.extra.TRACK_INDEX", trackIndex);
@@ -2489,11 +2488,11 @@ public class Audio447199
                                                 // directly. Otherwise the same request is sent to
                                                 // AudioCacheService as a DOWNLOAD intent carrying
                                                 // the autoplay PendingIntent.
-                                                cacheService.download(item2.uri, false, true, playAction);
+                                                cacheService.download(audioItem.uri, false, true, playAction);
                                             } else {
                                                 intent = new Intent("com.example.iamyoustraykids.musickpop.AudioCache.action.DOWNLOAD",
                                                         null, this.getApplicationContext(), AudioCacheService.class);
-                                                intent.putExtra("com.example.iamyoustraykids.musickpop.extra.FROM_URI", item2.uri);
+                                                intent.putExtra("com.example.iamyoustraykids.musickpop.extra.FROM_URI", audioItem.uri);
                                                 intent.putExtra("com.example.iamyoustraykids.musickpop.extra.AUTOPLAY", true);
                                                 intent.putExtra("com.example.iamyoustraykids.musickpop.extra.AUTOPLAY_INTENT", playAction);
                                                 this.startService(intent);
@@ -2511,14 +2510,14 @@ public class Audio447199
                                 break;
                             case 12:
                                 if (this.playlist != null) {
-                                    AudioItem item2 = this.playlist.itemAt(trackIndex);
-                                    if (item2 != null && item2.isCacheable() && !item2.type.isLive()) {
+                                    AudioItem audioItem = this.playlist.itemAt(trackIndex);
+                                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
                                         if (cacheService != null) {
-                                            cacheService.enqueueDownload(item2.uri);
+                                            cacheService.enqueueDownload(audioItem.uri);
                                         } else {
                                             intent = new Intent("com.example.iamyoustraykids.musickpop.AudioCache.action.DOWNLOAD",
                                                     null, this.getApplicationContext(), AudioCacheService.class);
-                                            intent.putExtra("com.example.iamyoustraykids.musickpop.extra.FROM_URI", item2.uri);
+                                            intent.putExtra("com.example.iamyoustraykids.musickpop.extra.FROM_URI", audioItem.uri);
                                             intent.putExtra("com.example.iamyoustraykids.musickpop.extra.AUTOPLAY", false);
                                             this.startService(intent);
                                         }
@@ -2531,9 +2530,9 @@ public class Audio447199
                                 // Cancelling needs the bound cache service; without it the
                                 // selection falls through unhandled.
                                 if (this.playlist != null && cacheService != null) {
-                                    AudioItem item2 = this.playlist.itemAt(trackIndex);
-                                    if (item2 != null) {
-                                        cacheService.cancelDownload(item2.uri);
+                                    AudioItem audioItem = this.playlist.itemAt(trackIndex);
+                                    if (audioItem != null) {
+                                        cacheService.cancelDownload(audioItem.uri);
                                         return true;
                                     }
                                 }
@@ -2605,14 +2604,14 @@ public class Audio447199
                                 break;
                             case 19:
                                 if (this.playlist != null) {
-                                    AudioItem item2 = this.playlist.itemAt(trackIndex);
-                                    if (item2 != null) {
+                                    AudioItem audioItem = this.playlist.itemAt(trackIndex);
+                                    if (audioItem != null) {
                                         if (cacheService != null) {
-                                            cacheService.deleteCached(item2.uri);
+                                            cacheService.deleteCached(audioItem.uri);
                                         } else {
                                             intent = new Intent("com.example.iamyoustraykids.musickpop.AudioCache.action.DELETE",
                                                     null, this.getApplicationContext(), AudioCacheService.class);
-                                            intent.putExtra("com.example.iamyoustraykids.musickpop.extra.FROM_URI", item2.uri);
+                                            intent.putExtra("com.example.iamyoustraykids.musickpop.extra.FROM_URI", audioItem.uri);
                                             this.startService(intent);
                                         }
 
@@ -2625,10 +2624,10 @@ public class Audio447199
                         }
                 }
             } else if (this.playlist != null) {
-                AudioItem item2 = this.playlist.itemAt(trackIndex);
-                if (item2 != null) {
-                    item2.type.isLive();
-                    this.pendingItem = item2;
+                AudioItem audioItem = this.playlist.itemAt(trackIndex);
+                if (audioItem != null) {
+                    audioItem.type.isLive();
+                    this.pendingItem = audioItem;
                     this.showDialog(3);
                 }
             }
@@ -2712,13 +2711,13 @@ public class Audio447199
                         trackInfo = this.getString(R.string.listening_to, shareText);
                     }
 
-                    AudioItem item2 = this.audioService.getCurrentItem();
-                    if (item2 != null && item2.isRemote()) {
+                    AudioItem audioItem = this.audioService.getCurrentItem();
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (trackInfo.length() > 0) {
                             trackInfo = trackInfo + " ";
                         }
 
-                        trackInfo = trackInfo + item2.uri;
+                        trackInfo = trackInfo + audioItem.uri;
                     }
                 } else if (this.playlist != null && this.playlist.currentIndex() != -1) {
                     trackInfo = this.describeTrack(this.playlist.currentItem());

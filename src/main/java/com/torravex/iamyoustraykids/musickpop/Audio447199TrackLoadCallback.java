@@ -16,12 +16,12 @@ final class Audio447199TrackLoadCallback implements StreamInfoLoader.TrackLoadCa
 	}
 
 	@Override
-	public final void onError(final String html, final int errorMessage) {
-		// Only codes -1 and -3 keep the returned HTML on the owner. Other codes are ignored.
-		switch (errorMessage) {
+	public final void onError(final String uri, final int code) {
+		// Only codes -1 and -3 keep the stream's address on the owner. Other codes are ignored.
+		switch (code) {
 		case -1:
 		case -3:
-			owner.lastBadHtml = html;
+			owner.lastBadStreamUri = uri;
 			break;
 		} 
 	}

@@ -775,8 +775,8 @@ public class AudioCacheService extends Service
                     // This will broadcast actual status changes and error messages
                     Intent downloadIntent = new Intent(this, FileDownloader.class);
                     downloadIntent.putExtra("com.example.iamyoustraykids.musickpop.extra.FROM_URI", key2);
-                    String toUri = cache.getPath(key2);
-                    downloadIntent.putExtra("com.example.iamyoustraykids.musickpop.extra.TO_PATH", toUri);
+                    String toPath = cache.getPath(key2);
+                    downloadIntent.putExtra("com.example.iamyoustraykids.musickpop.extra.TO_PATH", toPath);
                     downloadIntent.putExtra("com.example.iamyoustraykids.musickpop.extra.ACCEPT_HEADER", "audio/*");
                     downloadIntent.putExtra("com.example.iamyoustraykids.musickpop.extra.AUTOPLAY", doAutoplay);
                     // Tags the download with the cache file it was started for; the receiver
@@ -899,9 +899,9 @@ public class AudioCacheService extends Service
     /**
      * Keys are the source URIs passed to download().
      */
-    final boolean isDownloading(String filename) {
-        return ((downloadingSet != null) && (filename != null) &&
-                (downloadingSet.contains(filename)));
+    final boolean isDownloading(String key) {
+        return ((downloadingSet != null) && (key != null) &&
+                (downloadingSet.contains(key)));
     }
 
     final void broadcastSaved(String filename) {
@@ -930,39 +930,39 @@ public class AudioCacheService extends Service
         broadcastManager.sendBroadcast(broadcastIntent);
     }
 
-    final void broadcastDownloading(String fromUri, String toUri) {
+    final void broadcastDownloading(String fromUri, String toPath) {
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction("com.example.iamyoustraykids.musickpop.AudioCache.broadcast.DOWNLOADING");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra("com.example.iamyoustraykids.musickpop.extra.FROM_URI", fromUri);
-        broadcastIntent.putExtra("com.example.iamyoustraykids.musickpop.extra.TO_PATH", toUri);
+        broadcastIntent.putExtra("com.example.iamyoustraykids.musickpop.extra.TO_PATH", toPath);
         broadcastManager.sendBroadcast(broadcastIntent);
     }
 
-    final void broadcastDownloaded(String fromUri, String toUri) {
+    final void broadcastDownloaded(String fromUri, String toPath) {
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction("com.example.iamyoustraykids.musickpop.AudioCache.broadcast.DOWNLOADED");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra("com.example.iamyoustraykids.musickpop.extra.FROM_URI", fromUri);
-        broadcastIntent.putExtra("com.example.iamyoustraykids.musickpop.extra.TO_PATH", toUri);
+        broadcastIntent.putExtra("com.example.iamyoustraykids.musickpop.extra.TO_PATH", toPath);
         broadcastManager.sendBroadcast(broadcastIntent);
     }
 
-    final void broadcastDeleted(String fromUri, String toUri) {
+    final void broadcastDeleted(String fromUri, String toPath) {
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction("com.example.iamyoustraykids.musickpop.AudioCache.broadcast.DELETED");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra("com.example.iamyoustraykids.musickpop.extra.FROM_URI", fromUri);
-        broadcastIntent.putExtra("com.example.iamyoustraykids.musickpop.extra.TO_PATH", toUri);
+        broadcastIntent.putExtra("com.example.iamyoustraykids.musickpop.extra.TO_PATH", toPath);
         broadcastManager.sendBroadcast(broadcastIntent);
     }
 
-    final void broadcastAlreadyInCache(String fromUri, String toUri) {
+    final void broadcastAlreadyInCache(String fromUri, String toPath) {
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction("com.example.iamyoustraykids.musickpop.AudioCache.broadcast.ALREADY_IN_CACHE");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra("com.example.iamyoustraykids.musickpop.extra.FROM_URI", fromUri);
-        broadcastIntent.putExtra("com.example.iamyoustraykids.musickpop.extra.TO_PATH", toUri);
+        broadcastIntent.putExtra("com.example.iamyoustraykids.musickpop.extra.TO_PATH", toPath);
         broadcastManager.sendBroadcast(broadcastIntent);
     }
 

@@ -22,7 +22,7 @@ final class StreamInfoLoader extends MetadataTask<String, StreamInfo> {
          * The stream's address and why its page gave nothing: -1 it could not be fetched, -2 the
          * server answered with an error status, -3 it is not a stats page.
          */
-        void onError(String html, int code);
+        void onError(String uri, int code);
     }
 
     private static final int TIMEOUT_MS = 5000;
