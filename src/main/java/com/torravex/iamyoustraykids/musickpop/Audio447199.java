@@ -17,6 +17,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -31,6 +32,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -330,14 +332,13 @@ public class Audio447199
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         switch (which) {
-                            // -2 and -1 are DialogInterface.BUTTON_NEGATIVE and BUTTON_POSITIVE.
                             // Only the positive button carries on to the permission request; every
                             // other outcome, including cancel, forgets the pending request.
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 pendingRequestCode = -1;
                                 pendingTrackIndex = -1;
                                 break;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 // Uses the stored pendingRequestCode, not the method argument, so
                                 // onRequestPermissionsResult receives the same code that selected
                                 // the sound type.
@@ -366,15 +367,15 @@ public class Audio447199
             int type = 0;
             switch (requestCode) {
                 case 1:
-                    type = 1;
+                    type = RingtoneManager.TYPE_RINGTONE;
                     setAsSound(index, type);
                     break;
                 case 2:
-                    type = 2;
+                    type = RingtoneManager.TYPE_NOTIFICATION;
                     setAsSound(index, type);
                     break;
                 case 3:
-                    type = 4;
+                    type = RingtoneManager.TYPE_ALARM;
                     setAsSound(index, type);
                     break;
             }
@@ -594,11 +595,11 @@ public class Audio447199
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         pendingRequestCode = -1;
                         pendingTrackIndex = -1;
                         break;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:" + getPackageName()));
                         // Request code 50 is the value onActivityResult checks before resuming the
@@ -767,7 +768,7 @@ public class Audio447199
                     // Live streams cannot be set as a sound.
                     if (!item.type.isLive()) {
                         // Ringtones need telephony; notification and alarm sounds do not.
-                        if (hasTelephony() || type != 1) {
+                        if (hasTelephony() || type != RingtoneManager.TYPE_RINGTONE) {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.example.iamyoustraykids.musickpop.SetRingtoneService.AUDIO_ITEM", item);
                             intent.putExtra("com.example.iamyoustraykids.musickpop.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
@@ -852,10 +853,10 @@ public class Audio447199
     private String soundTypeName(int type) {
         int stringResource;
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 stringResource = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 stringResource = R.string.notification_sound;
                 break;
             // 3 is a request code, not a sound type; alarms arrive here as 4. Any unlisted type
@@ -863,7 +864,7 @@ public class Audio447199
             case 3:
             default:
                 throw new IllegalArgumentException("Invalid type: " + type);
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 stringResource = R.string.alarm_sound;
                 break;
         }
@@ -1274,7 +1275,7 @@ public class Audio447199
 
     private boolean canWriteSettings() {
         // Below API 23 no write-settings permission is needed.
-        return Build.VERSION.SDK_INT < 23 || Settings.System.canWrite(this);
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.System.canWrite(this);
     }
 
     private boolean hasTelephony() {
@@ -1636,8 +1637,8 @@ public class Audio447199
                     R.array.Audio447199_track_types, R.array.Audio447199_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
-                long maxAge = 86400000L;
-                // 86,400,000 ms is 24 hours, the usual limit on the age of a saved playlist file.
+                long maxAge = DateUtils.DAY_IN_MILLIS;
+                // A day is the usual limit on the age of a saved playlist file.
                 // When the track-info dialog is being restored, 0 is passed instead.
                 if (this.showingTrackInfo || showingTrackInfo) {
                     maxAge = 0L;
@@ -2038,17 +2039,17 @@ public class Audio447199
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setAsSound(this.pendingTrackIndex, 1);
+                    this.setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setAsSound(this.pendingTrackIndex, 2);
+                    this.setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setAsSound(this.pendingTrackIndex, 4);
+                    this.setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2071,7 +2072,7 @@ public class Audio447199
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
             } else if (playlistStatus == PlaylistStatus.SAVED) {
-                this.loadPlaylistFile(86400000L);
+                this.loadPlaylistFile(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2149,7 +2150,7 @@ public class Audio447199
             filter.addAction("com.example.iamyoustraykids.musickpop.broadcast.POSITION_CHANGED");
             filter.addAction("com.example.iamyoustraykids.musickpop.broadcast.TRACK_CHANGED");
             filter.addAction("com.example.iamyoustraykids.musickpop.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioServiceReceiver = new Audio447199.AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
                 // These receivers use LocalBroadcastManager, so they get only in-process
@@ -2161,7 +2162,7 @@ public class Audio447199
         if (this.ringtoneReceiver == null) {
             IntentFilter filter = new IntentFilter("com.example.iamyoustraykids.musickpop.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.example.iamyoustraykids.musickpop.SetRingtoneService.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
                 broadcastManager.registerReceiver(ringtoneReceiver, filter);
@@ -2174,7 +2175,7 @@ public class Audio447199
             filter.addAction("com.example.iamyoustraykids.musickpop.Audio447199.PlaylistManager.broadcast.PLAYLIST_SAVED");
             filter.addAction("com.example.iamyoustraykids.musickpop.Audio447199.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             filter.addAction("com.example.iamyoustraykids.musickpop.Audio447199.PlaylistManager.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new Audio447199.PlaylistManagerReceiver();
             if (playlistReceiver != null) {
                 broadcastManager.registerReceiver(playlistReceiver, filter);
@@ -2183,7 +2184,7 @@ public class Audio447199
 
         if (this.cacheServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.example.iamyoustraykids.musickpop.AudioCache.broadcast.LOADED");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.cacheServiceReceiver = new Audio447199.AudioCacheServiceReceiver();
             broadcastManager.registerReceiver(cacheServiceReceiver, filter);
         }
@@ -2431,9 +2432,9 @@ public class Audio447199
                                         trackInfo = this.getString(R.string.listening_to, trackInfo);
                                     }
 
-                                    intent = new Intent("android.intent.action.SEND");
+                                    intent = new Intent(Intent.ACTION_SEND);
                                     intent.setType("text/plain");
-                                    intent.putExtra("android.intent.extra.TEXT", trackInfo);
+                                    intent.putExtra(Intent.EXTRA_TEXT, trackInfo);
                                 } else {
                                     message = R.string.error_could_not_get_selected_item;
                                     Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -2647,13 +2648,8 @@ public class Audio447199
         if (this.shareMenuEnabled) {
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                item.setShowAsAction(2);
-
-                if (item != null) {
-                    item.setShowAsAction(2);
-                    item.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                item.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -2728,9 +2724,9 @@ public class Audio447199
                     trackInfo = this.getString(R.string.listening_to, shareText);
                 }
 
-                intent = new Intent("android.intent.action.SEND");
+                intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", trackInfo);
+                intent.putExtra(Intent.EXTRA_TEXT, trackInfo);
                 this.startActivity(intent);
                 itemHandled = true;
                 break;
