@@ -43,11 +43,6 @@ public class AspectRatioImageView extends ImageView {
     
     @Override
     protected void onMeasure(final int widthMeasureSpec, final int heightMeasureSpec) {
-    	final int listedWidthMode = MeasureSpec.getMode(widthMeasureSpec);
-    	final int listedHeightMode = MeasureSpec.getMode(heightMeasureSpec);
-    	final int listedWidth = MeasureSpec.getSize(widthMeasureSpec);
-    	final int listedHeight = MeasureSpec.getSize(heightMeasureSpec);
-    	
     	final int horizontalPadding = getPaddingLeft() + getPaddingRight();
     	final int verticalPadding = getPaddingTop() + getPaddingBottom();
     	double width = MeasureSpec.getSize(widthMeasureSpec) - horizontalPadding;

@@ -63,11 +63,7 @@ import java.io.IOException;
 public class Audio447199
         extends AndromoActivity
         implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListAdapter.TrackMenuListener {
-    private static boolean enabled;
-
-    static {
-        enabled = true;
-    }
+    private static boolean enabled = true;
 
     private static AndromoActivity.ThemeChecker themeChecker = new AndromoActivity.ThemeChecker();
 
@@ -700,49 +696,49 @@ public class Audio447199
             this.inactiveColor = ThemeAttributes.getAccentColor(themeContext, checkPrimaryColor);
         }
 
-        View view = (ImageView) findViewById(R.id.play);
+        View view = findViewById(R.id.play);
         if (view != null) {
             ((ImageView) view).setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        view = (ImageView) findViewById(R.id.pause);
+        view = findViewById(R.id.pause);
         if (view != null) {
             ((ImageView) view).setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        view = (TextView) findViewById(R.id.track_title);
+        view = findViewById(R.id.track_title);
         if (view != null) {
             ((TextView) view).setTextColor(activeColor);
         }
 
-        view = (TextView) findViewById(R.id.time_current);
+        view = findViewById(R.id.time_current);
         if (view != null) {
             ((TextView) view).setTextColor(this.activeColor);
         }
 
-        view = (ImageView) findViewById(R.id.prev);
+        view = findViewById(R.id.prev);
         if (view != null) {
             ((ImageView) view).setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        view = (ImageView) findViewById(R.id.next);
+        view = findViewById(R.id.next);
         if (view != null) {
             ((ImageView) view).setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
 
         // The indicators start with the inactive tint; updateShuffleIcon and updateRepeatIcon set
         // the tint for each mode.
-        view = (ImageView) findViewById(R.id.indicator_shuffle);
+        view = findViewById(R.id.indicator_shuffle);
         if (view != null) {
             ((ImageView) view).setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
         }
 
-        view = (ImageView) findViewById(R.id.indicator_repeat);
+        view = findViewById(R.id.indicator_repeat);
         if (view != null) {
             ((ImageView) view).setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
         }
 
-        view = (TextView) findViewById(R.id.time_total);
+        view = findViewById(R.id.time_total);
         if (view != null) {
             ((TextView) view).setTextColor(this.activeColor);
         }
@@ -917,7 +913,6 @@ public class Audio447199
             if (isPlayingThisPlaylist()) {
                 if ("com.example.iamyoustraykids.musickpop.broadcast.STATE_CHANGED".equals(action)) {
                     String stateName = intent.getStringExtra("com.example.iamyoustraykids.musickpop.extra.STATE");
-                    intent.getIntExtra("com.example.iamyoustraykids.musickpop.extra.PLAYER_TYPE", 0);
                     // valueOf throws for a missing or unknown state name.
                     AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(stateName);
                     switch (playbackState) {
@@ -1292,7 +1287,7 @@ public class Audio447199
         // If the refresh menu item does not exist yet, the flag stays set and onCreateOptionsMenu
         // starts the animation once the item is created. With the item present the animation
         // starts now and the flag is cleared.
-        this.refreshInProgress = (this.refreshItem == null ? true : false);
+        this.refreshInProgress = this.refreshItem == null;
     }
 
     private void stopRefreshAnimation() {
@@ -1470,8 +1465,7 @@ public class Audio447199
 
     @Override
     public String[] getParentClassNamesArray() {
-        String[] classNames = this.getResources().getStringArray(R.array.activity_000_classes);
-        return classNames;
+        return this.getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
@@ -1626,7 +1620,6 @@ public class Audio447199
         Intent intent = this.getIntent();
         if (intent != null) {
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
 
         this.startPlaybackPending = false;
@@ -2027,8 +2020,7 @@ public class Audio447199
             }
         }
 
-        boolean result = super.onPrepareOptionsMenu(menu);
-        return result;
+        return super.onPrepareOptionsMenu(menu);
     }
 
     @Override
@@ -2090,8 +2082,7 @@ public class Audio447199
     @Override
     public Object onRetainCustomNonConfigurationInstance() {
         this.retainingForConfigChange = true;
-        Object retainThis = super.onRetainCustomNonConfigurationInstance();
-        return retainThis;
+        return super.onRetainCustomNonConfigurationInstance();
     }
 
     @Override
@@ -2627,7 +2618,6 @@ public class Audio447199
             } else if (this.playlist != null) {
                 AudioItem audioItem = this.playlist.itemAt(trackIndex);
                 if (audioItem != null) {
-                    audioItem.type.isLive();
                     this.pendingItem = audioItem;
                     this.showDialog(3);
                 }
@@ -2669,8 +2659,7 @@ public class Audio447199
             }
         }
 
-        boolean res = super.onCreateOptionsMenu(inflater, menu, false);
-        return res;
+        return super.onCreateOptionsMenu(inflater, menu, false);
     }
 
     @Override
@@ -2913,8 +2902,6 @@ public class Audio447199
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.cacheService;
             }
             return Boolean.valueOf(changed);
         }

@@ -66,8 +66,7 @@ public class Audio447205_PlaylistManager extends IntentService {
      */
     static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
         boolean ret = false;
-        PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-        playlistStatus = readStatus(contextWrapper);
+        PlaylistStatus playlistStatus = readStatus(contextWrapper);
         if (playlistStatus == PlaylistStatus.LOADING || playlistStatus == PlaylistStatus.EXPANDING) {
             ret = true;
         }
@@ -76,8 +75,7 @@ public class Audio447205_PlaylistManager extends IntentService {
 
     static boolean isExpanding(ContextWrapper contextWrapper) {
         boolean ret = false;
-        PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-        playlistStatus = readStatus(contextWrapper);
+        PlaylistStatus playlistStatus = readStatus(contextWrapper);
         if (playlistStatus == PlaylistStatus.EXPANDING) {
             ret = true;
         }
@@ -86,8 +84,7 @@ public class Audio447205_PlaylistManager extends IntentService {
 
     static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
         boolean ret = false;
-        PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-        playlistStatus = readStatus(contextWrapper);
+        PlaylistStatus playlistStatus = readStatus(contextWrapper);
         if (playlistStatus == PlaylistStatus.SAVING || playlistStatus == PlaylistStatus.EXPANDING) {
             ret = true;
         }

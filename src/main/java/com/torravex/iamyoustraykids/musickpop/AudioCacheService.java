@@ -743,39 +743,38 @@ public class AudioCacheService extends Service
             return true;
         }
         if (cache != null) {
-            String key2 = key;
-            if (key2 != null && key2.length() > 0) {
+            if (key != null && key.length() > 0) {
                 // If there is already a cache for this entity, re-use it
                 if (!doOverwrite) {
                     // A cache entry is reused only if its file still exists on disk; otherwise the
                     // key is downloaded again.
-                    if (cache.isCached(key2)) {
-                        String path = cache.getPath(key2);
+                    if (cache.isCached(key)) {
+                        String path = cache.getPath(key);
                         File file = new File(path);
                         if (file.exists()) {
                             // File is in cache
-                            cache.setStatus(key2, CacheItem.CacheStatus.READY);
+                            cache.setStatus(key, CacheItem.CacheStatus.READY);
                             // Broadcast that the file is already cached
-                            broadcastAlreadyInCache(key2, path);
+                            broadcastAlreadyInCache(key, path);
                             return true;
                         }
                     }
                 }
                 if (NetworkChecker.isConnected()) {
                     // set record in cache to QUEUED until background download starts
-                    cache.setStatus(key2, CacheItem.CacheStatus.QUEUED);
+                    cache.setStatus(key, CacheItem.CacheStatus.QUEUED);
                     // Create the cache directory
                     new File(cache.getDirectory()).mkdirs();
                     // Create path in file system for name
-                    String path = cache.allocatePath(key2);
+                    String path = cache.allocatePath(key);
                     // The path is stored in the map before the downloader starts, so the TO_PATH
                     // sent back in the downloader's broadcasts matches the map entry.
-                    cache.setPath(key2, path);
+                    cache.setPath(key, path);
                     // Start background service to download the file
                     // This will broadcast actual status changes and error messages
                     Intent downloadIntent = new Intent(this, FileDownloader.class);
-                    downloadIntent.putExtra("com.example.iamyoustraykids.musickpop.extra.FROM_URI", key2);
-                    String toPath = cache.getPath(key2);
+                    downloadIntent.putExtra("com.example.iamyoustraykids.musickpop.extra.FROM_URI", key);
+                    String toPath = cache.getPath(key);
                     downloadIntent.putExtra("com.example.iamyoustraykids.musickpop.extra.TO_PATH", toPath);
                     downloadIntent.putExtra("com.example.iamyoustraykids.musickpop.extra.ACCEPT_HEADER", "audio/*");
                     downloadIntent.putExtra("com.example.iamyoustraykids.musickpop.extra.AUTOPLAY", doAutoplay);
@@ -807,7 +806,7 @@ public class AudioCacheService extends Service
                     startForeground(R.id.audio_download_notification, notification);
                     startService(downloadIntent);
                     // Track the download
-                    addDownloading(key2);
+                    addDownloading(key);
                     return true;
                 }
             }
