@@ -27,16 +27,16 @@ public class AspectRatioImageView extends ImageView {
 
     public AspectRatioImageView(final Context context, final AttributeSet attrs, final int defStyle) {
         super(context, attrs, defStyle);
-        final TypedArray a = context.obtainStyledAttributes(attrs, AttrResources.Styleable.AspectRatioImageView, defStyle, 0);
+        final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 
-    	// Attribute 0 is a bit set. Bit 1 makes width drive height, and bit 2 makes height drive
+    	// aspectDrive is a bit set. Bit 1 makes width drive height, and bit 2 makes height drive
     	// width. With both set, the image fits inside both.
-    	widthDriven = (a.getInt(0, 0) & 1) == 1;
-    	heightDriven = (a.getInt(0, 0) & 2) == 2;
+    	widthDriven = (a.getInt(R.styleable.AspectRatioImageView_aspectDrive, 0) & 1) == 1;
+    	heightDriven = (a.getInt(R.styleable.AspectRatioImageView_aspectDrive, 0) & 2) == 2;
     	// -1 means no reference ancestor, and the ancestor cap below is then skipped.
-    	referenceViewId = a.getResourceId(2, -1) ;
-    	aspectWidth = a.getFloat(3, 1);
-    	aspectHeight = a.getFloat(1, 1);
+    	referenceViewId = a.getResourceId(R.styleable.AspectRatioImageView_aspectReferenceView, -1) ;
+    	aspectWidth = a.getFloat(R.styleable.AspectRatioImageView_aspectWidth, 1);
+    	aspectHeight = a.getFloat(R.styleable.AspectRatioImageView_aspectHeight, 1);
 
         a.recycle();
     }
