@@ -256,7 +256,7 @@ public class Audio447199
     };
 
     private static String eventName() {
-        return "Audio".toLowerCase() + "_event";
+        return "audio_event";
     }
 
     private String describeTrack(AudioItem item) {
